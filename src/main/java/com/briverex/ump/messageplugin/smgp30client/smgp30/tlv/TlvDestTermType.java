@@ -1,0 +1,74 @@
+package com.briverex.ump.messageplugin.smgp30client.smgp30.tlv;
+
+import com.briverex.ump.messageplugin.smgp30client.smgp30.MsgUtils;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * One-byte TLV: 4 header bytes plus 1 value byte gives total length 5.
+ */
+public class TlvDestTermType extends TlvObj
+{
+    private byte            m_DestTermType = 0;
+
+    public TlvDestTermType()
+    {
+        setTotalLength(5);
+        setTag(TlvDefine.TLV_TAG_DESTTERMTYPE);
+        setLength((short) 1);
+    }
+
+    @Override
+	public String toString()
+    {
+        StringBuffer stb = new StringBuffer();
+        stb.append(super.toString());
+        stb.append("m_DestTermType:    "). append(getDestTermType()).toString();
+        return stb.toString();
+    }
+    public byte getDestTermType()
+    {
+        return m_DestTermType;
+    }
+
+    protected void setDestTermType(byte aDestTermType)
+    {
+        m_DestTermType = aDestTermType;
+    }
+
+    @Override
+	public void writeTo(DataOutputStream dos) throws IOException
+    {
+        dos.writeShort(getTag());    // writeTo Tag
+        dos.writeShort(getLength());    // writeTo Length
+        // Exactly one value byte, matching the fixed length of 1.
+        dos.writeByte(getDestTermType());    // writeTo m_DestTermType
+    }
+
+    @Override
+	public byte[] getBinaryValue()
+    {
+        // Wraps the single byte in an array through MsgUtils.
+        return MsgUtils.byte2Bytes(getDestTermType());
+    }
+
+    @Override
+	public String getStringValue(int index)
+    {
+        return null;
+    }
+
+    @Override
+	public void setBinaryValue(byte[] binValue)
+    {
+        // Takes its byte back through MsgUtils.bytes2Byte, the inverse of getBinaryValue.
+        setDestTermType(MsgUtils.bytes2Byte(binValue));
+    }
+
+    @Override
+	public void setStringValue(int index, String strValue)
+    {
+    }
+
+}

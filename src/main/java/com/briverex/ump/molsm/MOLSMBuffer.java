@@ -1,0 +1,118 @@
+package com.briverex.ump.molsm;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Parts waiting for reassembly, keyed by lsm id; parts with the same lsm id from different senders
+ * share one entry.
+ */
+public class MOLSMBuffer {
+
+	/**
+	 * The synchronized wrapper guards single calls only; iterating over keySet is not covered by
+	 * its lock.
+	 */
+	private Map<Integer, MOLSM>	 m_lsm_map = Collections.synchronizedMap(new HashMap<Integer,MOLSM>());
+
+	public MOLSMBuffer() {
+
+	}
+
+	public MOLSM getLsmById(int msg_id) {
+		return m_lsm_map.get(msg_id);
+	}
+
+	public void put(MOLSM lsm) {
+		m_lsm_map.put(lsm.getLsm_id(), lsm);
+	}
+
+	public void put(MOLSMItem item) {
+		// The first part to arrive creates the message and supplies its routing fields; later
+		// parts only append.
+		MOLSM lsm = m_lsm_map.get(item.getLsm_id());
+		if (lsm == null) {
+			lsm = new MOLSM();
+			lsm.setItemCount(item.getItemCount());
+			lsm.setLsm_id(item.getLsm_id());			
+			lsm.setReceiver(item.getReceiver());
+			lsm.setReceiverAddress(item.getReceiverAddress());
+			lsm.setService_id(item.getService_id());
+			lsm.setSrcTerminalId(item.getSrcTerminalId());
+			m_lsm_map.put(item.getLsm_id(), lsm);
+		}
+
+		lsm.addItem(item);
+
+	}
+
+	public void remove(MOLSM lsm) {
+		m_lsm_map.remove(lsm.getLsm_id());
+	}
+
+	public void remove(int key) {
+		m_lsm_map.remove(key);
+	}
+
+	public List<MOLSM> getLsmBefore(Date date) {
+		Iterator it = m_lsm_map.keySet().iterator();
+		List<MOLSM> list = new ArrayList<MOLSM>();
+		MOLSM lsm = null;
+		while (it.hasNext()) {
+			lsm = m_lsm_map.get(it.next());
+			// Inclusive bound: a message created exactly at the given date is returned.
+			if (lsm.getCreateDate().getTime() <= date.getTime())
+				list.add(lsm);
+		}
+		return list;
+	}
+
+	public int getSize() {
+		return this.m_lsm_map.size();
+	}
+
+	public void clear() {
+		this.m_lsm_map.clear();
+	}
+
+	public List<MOLSM> getFullList() {
+		Iterator it = m_lsm_map.keySet().iterator();
+		List<MOLSM> list = new ArrayList<MOLSM>();
+		MOLSM lsm = null;
+		while (it.hasNext()) {
+			lsm = m_lsm_map.get(it.next());
+			if (lsm.isFull())
+				list.add(lsm);
+		}
+		return list;
+	}
+
+	public List<MOLSM> getReadyList() {
+		List<MOLSM> list = new ArrayList<MOLSM>();
+		MOLSM lsm = null;
+
+		Set<Integer> keys = m_lsm_map.keySet();
+		Iterator<Integer> it = keys.iterator();
+
+		while (it.hasNext()) {
+			lsm = m_lsm_map.get(it.next());
+			// Ready when complete, or when more than ten minutes (600000 ms) have passed since
+			// creation, so incomplete messages are still delivered part by part.
+			if (lsm.isFull() || (lsm.getCreateDate().getTime() + 10 * 60 * 1000) < new Date().getTime())
+				list.add(lsm);
+		}
+		return list;
+	}
+
+	public Map<Integer, MOLSM> getAllCache() {
+		// Returns the live map, not a copy.
+		return this.m_lsm_map;
+	}
+
+}

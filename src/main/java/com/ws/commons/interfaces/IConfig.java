@@ -1,0 +1,8 @@
+package com.ws.commons.interfaces;
+
+/**
+ * 配置项标记
+ */
+public interface IConfig {
+
+}
