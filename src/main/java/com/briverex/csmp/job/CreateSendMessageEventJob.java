@@ -100,10 +100,10 @@ public class CreateSendMessageEventJob implements IJob
 			}
 			else 													//延迟时间未到，加入延迟队列
 			{
-				// The delay is passed to storage in whole seconds, truncated. For example, 5500 ms
-				// ahead becomes 5. A delayed add always reports success here.
+				// The delay is passed to storage in milliseconds, as IExceedStorage.add takes it.
+				// A delayed add always reports success here.
 				long time_diff = schedule_time - now;
-				long overtime = time_diff > 0 ? time_diff / 1000 : 0;
+				long overtime = time_diff > 0 ? time_diff : 0;
 				message_waiting_delay_process_storage.add(data, overtime);
 			}
 		}
