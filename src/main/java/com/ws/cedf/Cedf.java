@@ -127,6 +127,9 @@ public class Cedf {
 		for (Flow flow : flows) {
 			flow.stop();
 		}
+		for (Flow flow : flows) {
+			flow.join();
+		}
 		for (int i = m_services.size() - 1; i >= 0; i--) {
 			try {
 				m_services.get(i).stop();

@@ -49,8 +49,7 @@ public class MatchMoMessageWaitingAnswerJob implements IJob {
         data.put("tailNo", (String)momessage.get("tailNo"));
         data.put("svcType", (String)momessage.get("svcType"));
         
-        // The stored "msgId" is exposed to later jobs under the name gwMsgId.
-        data.put("gwMsgId", (String)momessage.get("msgId"));
+        data.put("gwMsgId", (String)momessage.get("gwMsgId"));
         data.put("feeCount", (String)momessage.get("feeCount"));
         data.put("msgContent", (String)momessage.get("msgContent"));
         LogUtils.debugFormat("Exec [MatchMoMessageWaitingAnswerJob],执行结果:{}", RESULT_MATCHED);

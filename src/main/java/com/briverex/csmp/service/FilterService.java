@@ -89,6 +89,7 @@ public class FilterService implements IService, IFilter {
         // Daemon, so this thread alone does not keep the JVM running.
         autoUpdateKeywordThread.setDaemon(true);
         autoUpdateKeywordThread.start();
+        m_jedis_util.sub(new KeywordSubscriber(), "KeywordChannel");
     }
 
     class AutoUpdateKeywordThread extends Thread {
@@ -168,8 +169,8 @@ public class FilterService implements IService, IFilter {
                     //复合拦截字段是否命中
                     if (((result0 == null) || (result0.isEmpty()))
                             && (("|ALL:ALL|".indexOf(result1) > -1)
-                            || ((("|S:" + service_type + "|").indexOf(result1)) > -1) || ((("|C:" + dest_gateway + "|").indexOf(result1)) > -1))
-                            || ((("|E:" + extno + "|").indexOf(result1)) > -1)) {
+                            || ((("|S:" + service_type + "|").indexOf(result1)) > -1) || ((("|C:" + dest_gateway + "|").indexOf(result1)) > -1)
+                            || ((("|E:" + extno + "|").indexOf(result1)) > -1))) {
                         result.filtered = true;
                         result.filterReason = "BlckLst";
                         return result;

@@ -99,8 +99,14 @@ public class Flow {
 		LogUtils.infoFormat("Flow {} started with {} threads on {} {}", m_id, m_threads, m_queue, m_field == null ? "" : m_field);
 	}
 
+	/**
+	 * Tells the consumers to end after the event in hand; join waits for them.
+	 */
 	public void stop() {
 		m_exit_flag = true;
+	}
+
+	public void join() {
 		for (Thread worker : m_workers) {
 			try {
 				worker.join((TAKE_TIMEOUT + 5) * 1000);

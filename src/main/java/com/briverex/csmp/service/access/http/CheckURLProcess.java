@@ -73,7 +73,7 @@ public class CheckURLProcess {
 					LogUtils.traceFormat("{}\t{}\t{}\t{}", CheckURLProcess.class.getSimpleName(), "CHECK", event);
 					m_comuication_service.onEvent(event);
 				}
-				jedis_utils.release(CheckURLProcess.class.getName()+".lock");
+				jedis_utils.release(CheckURLProcess.class.getName()+":"+m_id+".lock");
 			}
 		}, 0, m_cycle * 1000);
 	}
