@@ -79,7 +79,6 @@ public class SGIPConnector {
 			return true;
 		}
 		else{
-			m_smg_normal_check_time=now_date;
 			return false;
 		}
 	}
@@ -121,8 +120,8 @@ public class SGIPConnector {
 			m_deliver_service_thread.exit();
 		}
 
-		// 退出上行消息分析线程
-		for (DeliverThread deliver_thread : m_deliver_thread_list) {
+		// 退出上行消息分析线程 (a copy: each thread removes itself from the list as it ends)
+		for (DeliverThread deliver_thread : new ArrayList<DeliverThread>(m_deliver_thread_list)) {
 			deliver_thread.exit();
 		}
 	}
@@ -213,6 +212,7 @@ public class SGIPConnector {
 			return true;
 		
 		LogUtils.info("登录网关" + m_sgip_client_config.getSMGAddress() + ":" + m_sgip_client_config.getSMGPort() + ", 连接中...");
+		m_smg_normal_check_time=new Date();	// a failed bind holds sends back for 30 s from here
 
 		try {
 			m_submit_socket = new Socket(m_sgip_client_config.getSMGAddress(), m_sgip_client_config.getSMGPort());

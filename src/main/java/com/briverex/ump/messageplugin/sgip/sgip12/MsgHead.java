@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Common 20-byte SGIP head: length, command and a three-part sequence number, all big-endian ints.
  */
-public class MsgHead extends MsgPacket{
+public class MsgHead extends MsgPacket implements MsgCommand{
 	private  int total_Length;	//SGIP消息总长度
 	private  int command_Id; 	//命令类型
 	private  int sequence_1;	//源节点编号
