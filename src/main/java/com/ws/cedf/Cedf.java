@@ -2,8 +2,14 @@ package com.ws.cedf;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.ws.cedf.command.CedfCommand;
+import com.ws.cedf.command.ICommandChannel;
+import com.ws.cedf.command.ICommandHandler;
+import com.ws.cedf.command.RedisCommandChannel;
 
 import com.ws.cedf.config.ConfigUtils;
 import com.ws.cedf.event.EventUtils;
@@ -20,14 +26,17 @@ import com.ws.log.LogUtils;
 
 /**
  * A node: reads its bootstrap file, sets up logging, config and collectors, then creates, inits
- * and starts the event queues, services and flows of its process-unit file.
+ * and starts the event queues, services and flows of its process-unit file. A flow with a Unit
+ * attribute is a template, started by the "pu adjust" commands of the command channel.
  */
-public class Cedf {
+public class Cedf implements ICommandHandler {
 
 	private static final String PARAM_CONFIG_CLIENT = "ConfigClient";
 	private static final String PARAM_LOG = "Log";
 	private static final String PARAM_COLLECT = "Collect";
 	private static final String PARAM_PROCESS_UNIT = "ProcessUnit";
+	private static final String PARAM_COMMAND_CHANNEL = "CommandChannel";
+	private static final String PARAM_UNIT = "Unit";
 	private static final String PARAM_CLASS = "class";
 
 	private final List<ICollect> m_collects = new ArrayList<ICollect>();
@@ -41,6 +50,16 @@ public class Cedf {
 	private final List<IService> m_services = new ArrayList<IService>();
 
 	private final List<Flow> m_flows = new ArrayList<Flow>();
+
+	/** Template flows by their Unit. */
+	private final Map<String, List<Map<String, Object>>> m_templates = new LinkedHashMap<String, List<Map<String, Object>>>();
+
+	/** Running instances of the templates by instance id, with their thread count. */
+	private final Map<String, List<Flow>> m_units = new LinkedHashMap<String, List<Flow>>();
+
+	private final Map<String, String> m_unit_counts = new LinkedHashMap<String, String>();
+
+	private volatile boolean m_stopped = false;
 
 	public static void main(String[] args) throws Exception {
 		if (args.length != 1) {
@@ -78,12 +97,12 @@ public class Cedf {
 			MonitorUtils.register(collect);
 			node.m_collects.add(collect);
 		}
-		node.startProcessUnit((String) bootstrap.get(PARAM_PROCESS_UNIT));
+		node.startProcessUnit((String) bootstrap.get(PARAM_PROCESS_UNIT), (Map<String, Object>) bootstrap.get(PARAM_COMMAND_CHANNEL));
 		return node;
 	}
 
 	@SuppressWarnings("unchecked")
-	private void startProcessUnit(String path) throws Exception {
+	private void startProcessUnit(String path, Map<String, Object> channel_config) throws Exception {
 		Map<String, Object> unit = (Map<String, Object>) XmlUtils.XML2MAP(path).get("ProcessUnitConfig");
 		for (Object o : section(unit, "EventConfig", "EventQueue")) {
 			Map<String, Object> config = (Map<String, Object>) o;
@@ -106,9 +125,22 @@ public class Cedf {
 			m_services.get(i).start();
 			LogUtils.infoFormat("Service {} started", m_service_ids.get(i));
 		}
+		if (channel_config != null) {
+			List<ICommandHandler> handlers = new ArrayList<ICommandHandler>();
+			handlers.add(this);
+			channel_config.put(RedisCommandChannel.PARAM_COMMAND_HANDLERS, handlers);
+			ICommandChannel channel = (ICommandChannel) newObject(channel_config);
+			channel.init(channel_config);
+			channel.subscribe();
+		}
 		for (Object o : section(unit, "FlowConfig", "Flow")) {
 			Map<String, Object> config = (Map<String, Object>) o;
-			if (config.get("Unit") != null) {
+			String unit_name = (String) config.get(PARAM_UNIT);
+			if (unit_name != null) {
+				if (!m_templates.containsKey(unit_name)) {
+					m_templates.put(unit_name, new ArrayList<Map<String, Object>>());
+				}
+				m_templates.get(unit_name).add(config);
 				continue;
 			}
 			Flow flow = new Flow();
@@ -123,6 +155,13 @@ public class Cedf {
 	 */
 	public void stop() {
 		List<Flow> flows = new ArrayList<Flow>(m_flows);
+		synchronized (m_units) {
+			m_stopped = true;
+			for (List<Flow> unit_flows : m_units.values()) {
+				flows.addAll(unit_flows);
+			}
+			m_units.clear();
+		}
 		Collections.reverse(flows);
 		for (Flow flow : flows) {
 			flow.stop();
@@ -147,6 +186,86 @@ public class Cedf {
 			MonitorUtils.unregister(m_collects.get(i));
 		}
 		LogUtils.info("Node stopped");
+	}
+
+	@Override
+	public String getCommand() {
+		return "pu";
+	}
+
+	/**
+	 * "adjust" with params category, id and count runs count consumer threads of each flow whose
+	 * Unit is category, as instance id, each ${name} of the template replaced by the param name;
+	 * count 0 stops the instance.
+	 */
+	@Override
+	public boolean handle(CedfCommand command) {
+		Map<String, Object> params = command.getParams();
+		if (!"adjust".equalsIgnoreCase(command.getAction()) || params == null) {
+			return false;
+		}
+		String category = (String) params.get("category");
+		String id = (String) params.get("id");
+		String count = String.valueOf(params.get("count"));
+		synchronized (m_units) {
+			if (m_stopped || !m_templates.containsKey(category) || count.equals(m_unit_counts.get(id))) {
+				return false;
+			}
+			List<Flow> running = m_units.remove(id);
+			m_unit_counts.remove(id);
+			for (int i = 0; running != null && i < running.size(); i++) {
+				running.get(i).stop();
+				running.get(i).join();
+			}
+			if (Integer.parseInt(count) <= 0) {
+				if (running != null) {
+					LogUtils.infoFormat("Unit {} {} stopped", category, id);
+				}
+				return true;
+			}
+			List<Flow> flows = new ArrayList<Flow>();
+			for (Map<String, Object> template : m_templates.get(category)) {
+				Map<String, Object> config = substitute(template, params);
+				config.put("Threads", count);
+				Flow flow = new Flow();
+				flow.init(config);
+				flow.start();
+				flows.add(flow);
+			}
+			m_units.put(id, flows);
+			m_unit_counts.put(id, count);
+			LogUtils.infoFormat("Unit {} {} started with {} threads", category, id, count);
+			return true;
+		}
+	}
+
+	/**
+	 * A copy of the template with each ${name} in its strings replaced by params' name.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T> T substitute(T template, Map<String, Object> params) {
+		if (template instanceof String) {
+			String value = (String) template;
+			for (Map.Entry<String, Object> param : params.entrySet()) {
+				value = value.replace("${" + param.getKey() + "}", String.valueOf(param.getValue()));
+			}
+			return (T) value;
+		}
+		if (template instanceof Map) {
+			Map<String, Object> copy = new LinkedHashMap<String, Object>();
+			for (Map.Entry<String, Object> entry : ((Map<String, Object>) template).entrySet()) {
+				copy.put(entry.getKey(), substitute(entry.getValue(), params));
+			}
+			return (T) copy;
+		}
+		if (template instanceof List) {
+			List<Object> copy = new ArrayList<Object>();
+			for (Object item : (List<Object>) template) {
+				copy.add(substitute(item, params));
+			}
+			return (T) copy;
+		}
+		return template;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,20 +1,12 @@
 package com.briverex.csmp;
 
+import static com.briverex.csmp.NodeFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,13 +14,10 @@ import org.junit.Test;
 
 import com.briverex.csmp.service.IComunicationService;
 import com.briverex.csmp.service.IMapStorage;
-import com.sun.net.httpserver.HttpServer;
-import com.ws.cedf.Cedf;
 import com.ws.cedf.service.ServiceUtils;
 import com.ws.commons.utils.HttpRequestUtils;
-import com.ws.commons.utils.JedisUtilManager;
 
-import redis.clients.jedis.JedisCommands;
+import redis.clients.jedis.Jedis;
 
 /**
  * The whole pipeline on a node started from the shipped conf, with the shipped Redis data: user
@@ -36,97 +25,14 @@ import redis.clients.jedis.JedisCommands;
  */
 public class PipelineTest {
 
-	private static final String ACCESS = "http://127.0.0.1:18080";
-
-	private static final List<String> m_pushed = new CopyOnWriteArrayList<String>();
-
-	private static HttpServer m_receiver;
-
-	private static Cedf m_node;
-
-	private static File m_log_path;
-
-	private static final Random m_random = new Random();
-
 	@BeforeClass
 	public static void startNode() throws Exception {
-		Process load = new ProcessBuilder("redis-cli").redirectInput(new File("conf/data.redis")).start();
-		assertEquals(0, load.waitFor());
-		m_receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 18090), 0);
-		m_receiver.createContext("/", exchange -> {
-			m_pushed.add(exchange.getRequestURI().getPath() + " " + read(exchange.getRequestBody()));
-			byte[] answer = "Succ".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
-		});
-		m_receiver.start();
-		m_log_path = Files.createTempDirectory("pipeline").toFile();
-		System.setProperty("csmp.log.path", m_log_path.getPath());
-		m_node = Cedf.start("conf/cedf.xml");
+		NodeFixture.start();
 	}
 
 	@AfterClass
 	public static void stopNode() {
-		m_node.stop();
-		m_receiver.stop(0);
-	}
-
-	private static String read(InputStream is) throws java.io.IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int length;
-		while ((length = is.read(buf)) > 0) {
-			bytes.write(buf, 0, length);
-		}
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	private static String mobile() {
-		return "139" + (10000000 + m_random.nextInt(89999999));
-	}
-
-	private static String submit(String version, String user, String password, String mobile, String content, String ext_no) {
-		String answer = HttpRequestUtils.sendPost(ACCESS + "/" + version + "/SendMt", "UserId=" + user + "&Password=" + password
-				+ "&Mobiles=" + mobile + "&Content=" + content + (ext_no == null ? "" : ("v1".equals(version) ? "&SenderAddr=" : "&ExtNo=") + ext_no), false);
-		assertTrue(answer, answer.contains("Status=Succ"));
-		return answer;
-	}
-
-	/** Waits for a pushed request that holds every part; returns it. */
-	private static String awaitPushed(int seconds, String... parts) throws InterruptedException {
-		for (int i = 0; i < seconds * 10; i++) {
-			for (String pushed : m_pushed) {
-				boolean all = true;
-				for (String part : parts) {
-					all &= pushed.contains(part);
-				}
-				if (all) {
-					return pushed;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("nothing pushed with " + String.join(", ", parts) + " in " + m_pushed);
-	}
-
-	/** Waits for a line of the data log that holds every part. */
-	private static void awaitDataLog(String... parts) throws Exception {
-		for (int i = 0; i < 50; i++) {
-			for (File file : new File(m_log_path, "DataLog").listFiles()) {
-				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-					boolean all = true;
-					for (String part : parts) {
-						all &= line.contains(part);
-					}
-					if (all) {
-						return;
-					}
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no data log line with " + String.join(", ", parts));
+		NodeFixture.stop();
 	}
 
 	private static String poll(String version, String what, String user, String password, String mobile) throws InterruptedException {
@@ -144,15 +50,12 @@ public class PipelineTest {
 	}
 
 	private static String redis(String... command) {
-		JedisCommands jedis = JedisUtilManager.getJedisUtilInstance("redis").getJedis();
-		try {
+		try (Jedis jedis = jedis()) {
 			if ("hset".equals(command[0])) {
 				jedis.hset(command[1], command[2], command[3]);
 				return null;
 			}
 			return jedis.hget(command[1], command[2]);
-		} finally {
-			JedisUtilManager.getJedisUtilInstance("redis").returnResource(jedis);
 		}
 	}
 
@@ -205,12 +108,9 @@ public class PipelineTest {
 		awaitPushed(10, "/report", "Mobile=20000000000", "Status=Fail", "Description=NoRoute");
 
 		// a keyword published on KeywordChannel applies at once
-		JedisCommands jedis = JedisUtilManager.getJedisUtilInstance("redis").getJedis();
-		try {
+		try (Jedis jedis = jedis()) {
 			jedis.sadd("CSMP_KEYWORD", "brandnew");
-			((redis.clients.jedis.Jedis) jedis).publish("KeywordChannel", "");
-		} finally {
-			JedisUtilManager.getJedisUtilInstance("redis").returnResource(jedis);
+			jedis.publish("KeywordChannel", "");
 		}
 		Thread.sleep(500);
 		submit("v1", "1001", "demo123", new_keyword, "brandnew", null);
@@ -289,11 +189,8 @@ public class PipelineTest {
 	@Test
 	public void urlCheckReleasesItsLock() throws Exception {
 		Thread.sleep(500);
-		JedisCommands jedis = JedisUtilManager.getJedisUtilInstance("redis").getJedis();
-		try {
+		try (Jedis jedis = jedis()) {
 			assertFalse(jedis.exists("com.briverex.csmp.service.access.http.CheckURLProcess:HttpAccessAgentService.lock"));
-		} finally {
-			JedisUtilManager.getJedisUtilInstance("redis").returnResource(jedis);
 		}
 	}
 }
