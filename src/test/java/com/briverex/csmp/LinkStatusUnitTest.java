@@ -63,7 +63,7 @@ public class LinkStatusUnitTest {
 		Map<String, Object> off = link("MO", "Off");
 		off.put("userId", "1001");
 		access.onEvent(off);
-		Thread.sleep(1500);
+		awaitLog("RunLog", "Unit MOSendUnit MOSendUnit_1001 stopped");
 		Map<String, Object> mo = new HashMap<String, Object>();
 		String mobile = mobile();
 		mo.put("msgId", "mo" + System.nanoTime());
@@ -86,7 +86,7 @@ public class LinkStatusUnitTest {
 	public void gatewayLinkStartsItsSendUnit() throws Exception {
 		IComunicationService gateway = ServiceUtils.getService("EfficientGateway");
 		gateway.onEvent(link("MT", "Off"));
-		Thread.sleep(1500);
+		awaitLog("RunLog", "Unit MessageWaitingSendUnit MessageWaitingSendUnit_EfficientGateway stopped");
 		String mobile = mobile();
 		submit("v2", "1001", "demo123", mobile, "hello", null);
 		Thread.sleep(1500);

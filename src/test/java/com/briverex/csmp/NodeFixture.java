@@ -114,10 +114,10 @@ public class NodeFixture {
 		return false;
 	}
 
-	/** Waits for a line of the data log that holds every part. */
-	public static void awaitDataLog(String... parts) throws Exception {
+	/** Waits for a line of the log folder (RunLog or DataLog) that holds every part. */
+	public static void awaitLog(String folder, String... parts) throws Exception {
 		for (int i = 0; i < 50; i++) {
-			for (File file : new File(m_log_path, "DataLog").listFiles()) {
+			for (File file : new File(m_log_path, folder).listFiles()) {
 				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
 					if (containsAll(line, parts)) {
 						return;
@@ -126,7 +126,7 @@ public class NodeFixture {
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no data log line with " + String.join(", ", parts));
+		throw new AssertionError("no " + folder + " line with " + String.join(", ", parts));
 	}
 
 	/** A connection of the shipped storage; close it after use. */

@@ -89,7 +89,7 @@ public class PipelineTest {
 		String mobile = mobile();
 		submit("v2", "1001", "demo123", mobile, "hello", "01");
 		awaitPushed(10, "/report", "Mobile=" + mobile, "Status=Succ");
-		awaitDataLog("ReportAnswer", "\"rptAnsStat\":\"Succ\"", "\"mobile\":\"" + mobile + "\"");
+		awaitLog("DataLog", "ReportAnswer", "\"rptAnsStat\":\"Succ\"", "\"mobile\":\"" + mobile + "\"");
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class PipelineTest {
 		awaitPushed(10, "/mo", "Mobile=" + mobile, "Content=TD");
 		assertEquals("|E:01|", redis("hget", "BLACKLIST:" + mobile, "1001"));
 		// the MO answers are matched with the gateway's message id
-		awaitDataLog("MOAnswer", "\"gwMsgId\":\"gw-hello\"", "\"mobile\":\"" + mobile + "\"");
+		awaitLog("DataLog", "MOAnswer", "\"gwMsgId\":\"gw-hello\"", "\"mobile\":\"" + mobile + "\"");
 		submit("v1", "1001", "demo123", mobile, "hello", "01");
 		awaitPushed(10, "/report", "Mobile=" + mobile, "Status=Fail", "Description=BlckLst");
 	}
