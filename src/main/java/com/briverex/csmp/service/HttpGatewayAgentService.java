@@ -154,6 +154,9 @@ public class HttpGatewayAgentService implements IService, IComunicationService {
 			m_IHttpInterface.stop();
 		} catch (Exception e) {
 		}
+		m_answer_fix_thread_pool.stop();
+		m_report_fix_thread_pool.stop();
+		m_mo_fix_thread_pool.stop();
 	}
 
 	@Override
