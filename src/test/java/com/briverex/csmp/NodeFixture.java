@@ -94,15 +94,20 @@ public class NodeFixture {
 
 	/** Waits for a pushed request that holds every part; returns it. */
 	public static String awaitPushed(int seconds, String... parts) throws InterruptedException {
+		return await(m_pushed, seconds, parts);
+	}
+
+	/** Waits until one of the lines holds every part; returns it. */
+	public static String await(List<String> lines, int seconds, String... parts) throws InterruptedException {
 		for (int i = 0; i < seconds * 10; i++) {
-			for (String pushed : m_pushed) {
-				if (containsAll(pushed, parts)) {
-					return pushed;
+			for (String line : lines) {
+				if (containsAll(line, parts)) {
+					return line;
 				}
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("nothing pushed with " + String.join(", ", parts) + " in " + m_pushed);
+		throw new AssertionError("no line with " + String.join(", ", parts) + " in " + lines);
 	}
 
 	public static boolean isPushed(String... parts) {
