@@ -162,8 +162,7 @@ public class TDHFCommand implements ICommandHandle {
         System.out.println(str.contains("|E:|"));
 
         Map<String, Object> config = new HashMap<>();
-        config.put("Ip", "127.0.0.1");
-        config.put("Port", "6379");
+        config.put("Storage", "redis");
         TDHFCommand t = new TDHFCommand();
         t.init(config);
         Map<String, Object> entity = new HashMap<>();
