@@ -194,10 +194,10 @@ public class SFtpTransfer implements ITransfer {
 	 * @param path
 	 */
 	private void creatPath(ChannelSftp c, String path) {
-		// Splits on backslash, slash or '|', then builds an absolute path one level at a time.
-		// Empty segments from a leading slash are skipped.
+		// Splits on backslash, slash or '|', then builds the path one level at a time, from the
+		// login folder when it is relative. Empty segments from a leading slash are skipped.
 		String[] dirs = path.split("[\\\\|/]");
-		String temp_path = "";
+		String temp_path = path.startsWith("/") ? "" : ".";
 		for (String dir : dirs) {
 			if (dir != null && !dir.isEmpty()) {
 				try {

@@ -92,10 +92,10 @@ public class ProcessorManager {
 				.add(new CounterProcessor("MESSAGE_ANSWER_MS",
 						"gwSvcId", defaultFlushInterval, defaultKeyInterval,
 						defaultExpireInterval, true, delayedKeyQueue));
-		// Two processors hang off this event. Both are also put in currentPsMap under their names,
-		// so the second one registered under "ALERT_LOG" replaces earlier ones there.
+		// Two processors hang off this event. Each alert processor has its own name, so that
+		// currentPsMap routes its expired cache back to it.
 		psMap.get("MESSAGE_ANSWER_MS").add(
-				new SubmitAlertProcessor("ALERT_LOG", "gwSvcId",
+				new SubmitAlertProcessor("ALERT_LOG_SUBMIT", "gwSvcId",
 						defaultFlushInterval, true, delayedKeyQueue));
 		currentPsMap.put(psMap.get("MESSAGE_ANSWER_MS").get(0)
 				.getName(), psMap.get("MESSAGE_ANSWER_MS").get(0));
@@ -174,10 +174,8 @@ public class ProcessorManager {
 		psMap.get("USER_STATUS").add(
 				new UserStatusProcessor("USER_STATUS", "userId",
 						defaultFlushInterval, true, delayedKeyQueue));
-		// This registers a second "ALERT_LOG" processor. In currentPsMap the last one put under
-		// that name wins, which is the GatewayAlertProcessor.
 		psMap.get("USER_STATUS").add(
-				new UserAlertProcessor("ALERT_LOG", "userId",
+				new UserAlertProcessor("ALERT_LOG_USER", "userId",
 						defaultFlushInterval, true, delayedKeyQueue));
 		currentPsMap.put(psMap.get("USER_STATUS").get(0).getName(),
 				psMap.get("USER_STATUS").get(0));
@@ -225,10 +223,13 @@ public class ProcessorManager {
 		currentPsMap.put(psMap.get(
 				"CACHE_MESSAGE_WAITING_REPORT").get(0).getName(),
 				psMap.get("CACHE_MESSAGE_WAITING_REPORT").get(0));
+		// the threads watch this manager's own flag: after stop() a node started again in the
+		// same JVM gets a new manager
+		final AtomicBoolean exit_flag = m_exit_flag = new AtomicBoolean(false);
 		// flush info thread
 		Thread flusThread = new Thread() {
 			public void run() {
-				while (true && !m_exit_flag.get()) {
+				while (true && !exit_flag.get()) {
 					flush();
 					try {
 						Thread.sleep(1 * 1000);
@@ -244,7 +245,7 @@ public class ProcessorManager {
 		// interrupts this thread, and only this one.
 		checkQueueThread = new Thread() {
 			public void run() {
-				while (true && !m_exit_flag.get()) {
+				while (true && !exit_flag.get()) {
 					checkExpiredDelayedKeyQueue();
 					try {
 						Thread.sleep(1 * 1000);
@@ -261,8 +262,9 @@ public class ProcessorManager {
 	 * The flush thread is not interrupted. It sees the flag after its current sleep, within about
 	 * one second.
 	 */
-	public static boolean stop() {
+	public static synchronized boolean stop() {
 		m_exit_flag.set(true);
+		pm = null;
 		if (checkQueueThread != null) {
 			checkQueueThread.interrupt();
 		}
