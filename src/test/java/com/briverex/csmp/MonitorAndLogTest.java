@@ -57,14 +57,7 @@ public class MonitorAndLogTest {
 		Process load = new ProcessBuilder("redis-cli").redirectInput(new File("conf/data.redis")).start();
 		assertEquals(0, load.waitFor());
 		assertEquals(0, new ProcessBuilder("redis-cli", "del", "MONITOR:ALERT_LOG", "MONITOR:USER_STATUS_HttpAccessAgentService_1002").start().waitFor());
-		sftp(c -> {
-			try {
-				c.rm(REMOTE_ZIP);
-			} catch (SftpException e) {
-				// not there
-			}
-			return null;
-		});
+		removeRemote();
 		// a finished file of a past hour, there before the uploader's first pass at the node's start
 		m_log_path = Files.createTempDirectory("monitor").toFile();
 		new File(m_log_path, "DataLog").mkdirs();
@@ -76,8 +69,23 @@ public class MonitorAndLogTest {
 	@AfterClass
 	public static void stopNode() throws Exception {
 		m_node.stop();
+		removeRemote();
+	}
+
+	/** Removes the uploaded file and its folders, which the upload has to make. */
+	private static void removeRemote() throws Exception {
 		sftp(c -> {
-			c.rm(REMOTE_ZIP);
+			for (String path = REMOTE_ZIP; !path.isEmpty(); path = path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "") {
+				try {
+					if (path.endsWith(".zip")) {
+						c.rm(path);
+					} else {
+						c.rmdir(path);
+					}
+				} catch (SftpException e) {
+					// not there
+				}
+			}
 			return null;
 		});
 	}
