@@ -115,8 +115,8 @@ public class MOLSM implements Serializable {
 			if (i == 0) {
 				String msgid = item.getMsg_id();
 				message.put("msgId", String.valueOf(msgid));
-				message.put("tailNo", this.m_src_terminal_id);
-				message.put("mobile", this.getReceiverAddress());
+				message.put("mobile", this.m_src_terminal_id);
+				message.put("tailNo", this.getReceiverAddress());
 				message.put("svcType", this.m_service_id);
 				message.put("msgCoding", item.getMessageCoding());
 			}
