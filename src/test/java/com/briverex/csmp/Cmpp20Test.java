@@ -1,15 +1,14 @@
 package com.briverex.csmp;
 
+import static com.briverex.csmp.NodeFixture.awaitLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,7 +28,6 @@ import com.briverex.ump.cmpp20.MsgLoginResp;
 import com.briverex.ump.cmpp20.MsgPacket;
 import com.briverex.ump.cmpp20.MsgSubmit;
 import com.briverex.ump.cmpp20.MsgSubmitResp;
-import com.ws.cedf.Cedf;
 
 /**
  * CMPP 2.0 on a node started from the shipped conf: an SP logs in to the access port as user 1002
@@ -46,23 +44,16 @@ public class Cmpp20Test {
 
 	private static Cmpp20Ismg m_ismg;
 
-	private static Cedf m_node;
-
 	private static Sp m_sp;
-
-	private static File m_log_path;
 
 	private static final Random m_random = new Random();
 
 	@BeforeClass
 	public static void startNode() throws Exception {
-		Process load = new ProcessBuilder("redis-cli").redirectInput(new File("conf/data.redis")).start();
-		assertEquals(0, load.waitFor());
 		m_ismg = new Cmpp20Ismg(ISMG_PORT, ISMG_PASSWORD);
 		m_ismg.start();
-		m_log_path = Files.createTempDirectory("cmpp").toFile();
-		System.setProperty("csmp.log.path", m_log_path.getPath());
-		m_node = Cedf.start("conf/cedf.xml");
+		NodeFixture.start();
+		// its login starts the units that send user 1002's reports and MO over CMPP
 		m_sp = new Sp("1002", "poll123");
 		assertEquals(0, m_sp.m_status);
 	}
@@ -70,7 +61,7 @@ public class Cmpp20Test {
 	@AfterClass
 	public static void stopNode() throws IOException {
 		m_sp.close();
-		m_node.stop();
+		NodeFixture.stop();
 		m_ismg.stop();
 	}
 
@@ -182,25 +173,6 @@ public class Cmpp20Test {
 		}
 	}
 
-	/** Waits for a line of the data log that holds every part. */
-	private static void awaitDataLog(String... parts) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (File file : new File(m_log_path, "DataLog").listFiles()) {
-				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-					boolean all = true;
-					for (String part : parts) {
-						all &= line.contains(part);
-					}
-					if (all) {
-						return;
-					}
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no data log line with " + String.join(", ", parts));
-	}
-
 	private static void assertRefused(String user, String password, int status) throws IOException {
 		try (Sp sp = new Sp(user, password)) {
 			assertEquals(status, sp.m_status);
@@ -227,7 +199,7 @@ public class Cmpp20Test {
 		assertEquals(mobile, report.getDest_terminal_Id());
 		assertTrue(m_ismg.submitted().toString(), m_ismg.submitted().contains(mobile + " hello cmpp"));
 		// the SP's answer to the report is matched
-		awaitDataLog("ReportAnswer", "\"rptAnsStat\":\"Succ\"", "\"mobile\":\"" + mobile + "\"");
+		awaitLog("DataLog", "ReportAnswer", "\"rptAnsStat\":\"Succ\"", "\"mobile\":\"" + mobile + "\"");
 	}
 
 	@Test
@@ -243,24 +215,28 @@ public class Cmpp20Test {
 		assertEquals(0, mo.getRegistered_Delivery());
 		assertEquals("hi there", mo.getMsg_Content());
 		assertEquals("106915", mo.getDest_Id());
-		awaitDataLog("MOAnswer", "\"mobile\":\"" + mobile + "\"");
+		awaitLog("DataLog", "MOAnswer", "\"mobile\":\"" + mobile + "\"");
 
 		m_ismg.mo(long_mobile, "106901002", long_text.toString());
 		assertEquals(long_text.toString(), m_sp.await(long_mobile, 20).getMsg_Content());
-		awaitDataLog("MOAnswer", "\"mobile\":\"" + long_mobile + "\"");
+		awaitLog("DataLog", "MOAnswer", "\"mobile\":\"" + long_mobile + "\"");
 	}
 
+	/** Takes about 30 s: the gateway client tries again every 30 s. */
 	@Test
 	public void gatewayLinkDropsAndComesBack() throws Exception {
 		m_ismg.stop();
+		awaitLog("RunLog", "Unit MessageWaitingSendUnit MessageWaitingSendUnit_CMPPGateway stopped");
+		// waits while the link is down
+		String mobile = mobile("1340");
+		long msg_id = m_sp.submit(8, mobile, "after the drop");
 		m_ismg = new Cmpp20Ismg(ISMG_PORT, ISMG_PASSWORD);
 		m_ismg.start();
 		for (int i = 0; i < 400 && m_ismg.logins() == 0; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(1, m_ismg.logins());
-		String mobile = mobile("1340");
-		long msg_id = m_sp.submit(8, mobile, "after the drop");
 		assertEquals(msg_id, m_sp.await(mobile, 20).getMsg_Id_report());
+		assertTrue(m_ismg.submitted().contains(mobile + " after the drop"));
 	}
 }
