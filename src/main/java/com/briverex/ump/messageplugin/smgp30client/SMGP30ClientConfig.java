@@ -45,7 +45,7 @@ public class SMGP30ClientConfig {
 	// 不检测Submit_Resp
 	boolean m_dont_check_submit_resp;
 	// Submit_Resp响应超时
-	int m_submit_resp_timeout = 0;
+	int m_submit_resp_timeout = 120;
 	// 是否支持长短信
 	boolean m_support_long_sms = false;
 	// 是否支持 WAP_PUSH 
@@ -246,7 +246,7 @@ public class SMGP30ClientConfig {
 		try {
 			this.m_submit_resp_timeout = Integer.parseInt((String)gateway_config.get("SubmitRespTimeout"));
 		} catch (Exception e) {
-			this.m_submit_resp_timeout = 0;
+			this.m_submit_resp_timeout = 120;
 		}
 		
 		try {
@@ -630,7 +630,7 @@ public class SMGP30ClientConfig {
 								.parseInt(getNodeValue(element,
 										"SubmitRespTimeout"));
 					} catch (Exception e) {
-						this.m_submit_resp_timeout = 0;
+						this.m_submit_resp_timeout = 120;
 					}
 					
 					try {
