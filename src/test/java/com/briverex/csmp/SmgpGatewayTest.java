@@ -143,9 +143,11 @@ public class SmgpGatewayTest {
 	public void longMoInPartsIsMergedAndReachesTheUser() throws Exception {
 		String mobile = mobile();
 		StringBuilder text = new StringBuilder();
+		// the first part of 67 characters ends with a space
 		for (int i = 0; text.length() < 150; i++) {
-			text.append("part").append(i).append('-');
+			text.append("part").append(i).append(' ');
 		}
+		text.append("end");
 		assertEquals(3, m_ismg.deliverMo(mobile, "106901001", text.toString()));
 		awaitPushed("/mo", "Mobile=" + mobile, "Content=" + text + "&ExtNo=");
 		assertEquals(1, m_ismg.deliverMo(mobile, "106901001", "short"));

@@ -264,7 +264,8 @@ public class MsgDeliver extends MsgHead
             msg_deliver.readReport(dis, msg_deliver.msgLength & 0xFF);
         } else {
             if (msg_deliver.msgFormat == 8)
-                msg_deliver.msgContent = MsgUtils.readStringUCS2(dis, msg_deliver.msgLength);
+                // untrimmed: a part of a long MO may end with a space
+                msg_deliver.msgContent = MsgUtils.readStringBytes(dis, msg_deliver.msgLength, "UnicodeBigUnmarked");
             else if (msg_deliver.msgFormat == 0)
                 msg_deliver.msgContent = MsgUtils.readStringASCII(dis, msg_deliver.msgLength);
             else if (msg_deliver.msgFormat == 4)
