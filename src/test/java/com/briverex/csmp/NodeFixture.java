@@ -94,15 +94,20 @@ public class NodeFixture {
 
 	/** Waits for a pushed request that holds every part; returns it. */
 	public static String awaitPushed(int seconds, String... parts) throws InterruptedException {
+		return await(m_pushed, seconds, parts);
+	}
+
+	/** Waits until one of the lines holds every part; returns it. */
+	public static String await(List<String> lines, int seconds, String... parts) throws InterruptedException {
 		for (int i = 0; i < seconds * 10; i++) {
-			for (String pushed : m_pushed) {
-				if (containsAll(pushed, parts)) {
-					return pushed;
+			for (String line : lines) {
+				if (containsAll(line, parts)) {
+					return line;
 				}
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("nothing pushed with " + String.join(", ", parts) + " in " + m_pushed);
+		throw new AssertionError("no line with " + String.join(", ", parts) + " in " + lines);
 	}
 
 	public static boolean isPushed(String... parts) {
@@ -114,10 +119,10 @@ public class NodeFixture {
 		return false;
 	}
 
-	/** Waits for a line of the data log that holds every part. */
-	public static void awaitDataLog(String... parts) throws Exception {
+	/** Waits for a line of the log folder (RunLog or DataLog) that holds every part. */
+	public static void awaitLog(String folder, String... parts) throws Exception {
 		for (int i = 0; i < 50; i++) {
-			for (File file : new File(m_log_path, "DataLog").listFiles()) {
+			for (File file : new File(m_log_path, folder).listFiles()) {
 				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
 					if (containsAll(line, parts)) {
 						return;
@@ -126,7 +131,7 @@ public class NodeFixture {
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no data log line with " + String.join(", ", parts));
+		throw new AssertionError("no " + folder + " line with " + String.join(", ", parts));
 	}
 
 	/** A connection of the shipped storage; close it after use. */
