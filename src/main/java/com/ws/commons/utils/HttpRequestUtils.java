@@ -6,11 +6,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -39,24 +41,36 @@ public class HttpRequestUtils {
 		return post(url, param, headers, verify_cert);
 	}
 
+	private static SSLSocketFactory m_trust_all_factory = null;
+
+	/**
+	 * The socket factory that accepts any certificate, made once.
+	 */
+	private static synchronized SSLSocketFactory getTrustAllFactory() throws GeneralSecurityException {
+		if (m_trust_all_factory == null) {
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[] { new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] chain, String auth_type) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] chain, String auth_type) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			} }, null);
+			m_trust_all_factory = context.getSocketFactory();
+		}
+		return m_trust_all_factory;
+	}
+
 	private static String post(String url, String param, Map<String, String> headers, boolean verify_cert) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			if (conn instanceof HttpsURLConnection && !verify_cert) {
-				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, new TrustManager[] { new X509TrustManager() {
-					public void checkClientTrusted(X509Certificate[] chain, String auth_type) {
-					}
-
-					public void checkServerTrusted(X509Certificate[] chain, String auth_type) {
-					}
-
-					public X509Certificate[] getAcceptedIssuers() {
-						return new X509Certificate[0];
-					}
-				} }, null);
-				((HttpsURLConnection) conn).setSSLSocketFactory(context.getSocketFactory());
+				((HttpsURLConnection) conn).setSSLSocketFactory(getTrustAllFactory());
 				((HttpsURLConnection) conn).setHostnameVerifier((host, session) -> true);
 			}
 			conn.setRequestMethod("POST");
