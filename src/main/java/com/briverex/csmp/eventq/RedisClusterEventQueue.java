@@ -5,7 +5,8 @@ import com.briverex.csmp.commons.redis.cluster.RedisClusterItem;
 import com.ws.cedf.event.Event;
 
 /**
- * An event queue kept in a RedisClusterItem, a list that expires unless fed.
+ * An event queue kept in a RedisClusterItem, a list that expires unless fed; events are added
+ * through the item and taken from its list m_key as in RedisEventQueue.
  */
 public class RedisClusterEventQueue extends RedisEventQueue {
 
@@ -14,15 +15,5 @@ public class RedisClusterEventQueue extends RedisEventQueue {
 	@Override
 	public void add(Event event) {
 		m_queue.push(JSON.toJSONString(event));
-	}
-
-	@Override
-	public Event take(int timeout) throws InterruptedException {
-		return toEvent(m_queue.take(timeout));
-	}
-
-	@Override
-	public Event poll() {
-		return toEvent(m_queue.poll());
 	}
 }

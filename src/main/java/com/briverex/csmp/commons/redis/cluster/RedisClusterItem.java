@@ -1,10 +1,7 @@
 package com.briverex.csmp.commons.redis.cluster;
 
-import java.util.List;
-
 import com.ws.commons.utils.JedisUtil;
 
-import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCommands;
 
 /**
@@ -29,28 +26,6 @@ public class RedisClusterItem {
 		try {
 			jedis.lpush(m_key, value);
 			jedis.expire(m_key, (int) m_ttl);
-		} finally {
-			m_jedis_util.returnResource(jedis);
-		}
-	}
-
-	/**
-	 * Waits up to timeout seconds; null when nothing came.
-	 */
-	public String take(int timeout) {
-		JedisCommands jedis = m_jedis_util.getJedis();
-		try {
-			List<String> result = ((Jedis) jedis).brpop(timeout, m_key);
-			return result == null || result.size() < 2 ? null : result.get(1);
-		} finally {
-			m_jedis_util.returnResource(jedis);
-		}
-	}
-
-	public String poll() {
-		JedisCommands jedis = m_jedis_util.getJedis();
-		try {
-			return jedis.rpop(m_key);
 		} finally {
 			m_jedis_util.returnResource(jedis);
 		}
