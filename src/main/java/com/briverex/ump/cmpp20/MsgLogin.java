@@ -46,7 +46,7 @@ public class MsgLogin extends MsgHead
 		this.source_Addr = source_Addr;
 	}
 	
-	protected byte[] getAuthenticatorSource()
+	public byte[] getAuthenticatorSource()
 	{
 		return authenticatorSource;
 	}
@@ -88,6 +88,16 @@ public class MsgLogin extends MsgHead
 	public void setPassword(String password)
 	{
 		this.password = password;
+	}
+	
+	/**
+	 * True when the authenticator is MD5(Source_Addr padded to 6 bytes, 9 NUL bytes, secret, the
+	 * timestamp as 10 digits), as the server checks a login.
+	 */
+	public boolean checkPassword(String secret)
+	{
+		return secret != null && source_Addr != null && java.util.Arrays.equals(authenticatorSource,
+				MsgUtils.getLoginMd5(source_Addr, secret, String.format("%010d", timestamp)));
 	}
 	
 	public static MsgLogin buildFrom(DataInputStream dis, MsgHead msg_head) throws IOException

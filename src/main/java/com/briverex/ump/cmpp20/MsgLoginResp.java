@@ -91,8 +91,8 @@ public class MsgLoginResp extends MsgHead
 	}
 	
 	/**
-	 * authenticatorISMG must be set before writing. It is written as-is, so anything other than 16
-	 * bytes changes the packet size from the declared 30.
+	 * authenticatorISMG is written as-is, so anything other than 16 bytes changes the packet size
+	 * from the declared 30; a refused login has none and gets 16 zero bytes.
 	 */
 	public byte[] getPacket() throws IOException
 	{
@@ -102,7 +102,7 @@ public class MsgLoginResp extends MsgHead
 		super.writeTo(dos);
 				
 		dos.writeByte(getStatus());
-		dos.write(getAuthenticatorISMG());
+		dos.write(getAuthenticatorISMG() == null ? new byte[16] : getAuthenticatorISMG());
 		dos.write(getVersion());
 		
 		return bous.toByteArray();
@@ -113,7 +113,7 @@ public class MsgLoginResp extends MsgHead
 		super.writeTo(dos);
 				
 		dos.writeByte(getStatus());
-		dos.write(getAuthenticatorISMG());
+		dos.write(getAuthenticatorISMG() == null ? new byte[16] : getAuthenticatorISMG());
 		dos.write(getVersion());		
 	}	
 }

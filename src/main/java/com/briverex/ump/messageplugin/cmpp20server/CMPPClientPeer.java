@@ -2,8 +2,8 @@ package com.briverex.ump.messageplugin.cmpp20server;
 
 import com.briverex.csmp.commons.RedisSpeedLimit;
 import com.briverex.csmp.service.IComunicationService;
-import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgDeliver;
-import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgPacket;
+import com.briverex.ump.cmpp20.MsgDeliver;
+import com.briverex.ump.cmpp20.MsgPacket;
 import com.briverex.ump.messageplugin.cmpp20server.storage.IStorage;
 import com.ws.commons.utils.SpyedThread;
 import com.ws.log.LogUtils;

@@ -3,14 +3,14 @@ package com.briverex.ump.messageplugin.cmpp20server;
 import com.briverex.csmp.commons.RedisSpeedLimit;
 import com.briverex.csmp.service.IComunicationService;
 import com.briverex.csmp.service.user.UserUtils;
-import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgActiveTest;
-import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgActiveTestResp;
-import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgDeliverResp;
-import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgLogin;
-import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgLoginResp;
-import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgPacket;
-import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgSubmit;
-import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgSubmitResp;
+import com.briverex.ump.cmpp20.MsgActiveTest;
+import com.briverex.ump.cmpp20.MsgActiveTestResp;
+import com.briverex.ump.cmpp20.MsgDeliverResp;
+import com.briverex.ump.cmpp20.MsgLogin;
+import com.briverex.ump.cmpp20.MsgLoginResp;
+import com.briverex.ump.cmpp20.MsgPacket;
+import com.briverex.ump.cmpp20.MsgSubmit;
+import com.briverex.ump.cmpp20.MsgSubmitResp;
 import com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgUtils;
 import com.briverex.ump.messageplugin.cmpp20server.storage.IStorage;
 import com.ws.log.LogUtils;
@@ -256,8 +256,8 @@ public class CMPPClientPeerHandler extends Thread{
 	 }   
 
 	 public synchronized boolean handlePacket(MsgPacket packet) throws Exception {
-        if (packet instanceof com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgSubmit) {
-            handleMsgSubmit((com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgSubmit) packet);
+        if (packet instanceof com.briverex.ump.cmpp20.MsgSubmit) {
+            handleMsgSubmit((com.briverex.ump.cmpp20.MsgSubmit) packet);
         }  else if (packet instanceof MsgActiveTest) {
             handleMsgActiveTest((MsgActiveTest) packet);
         } else if (packet instanceof MsgDeliverResp) {
@@ -266,7 +266,7 @@ public class CMPPClientPeerHandler extends Thread{
         return true;
     }
 	 
-	 protected boolean handleMsgSubmit(com.briverex.ump.messageplugin.cmpp20server.cmpp20.MsgSubmit msg_submit) {   
+	 protected boolean handleMsgSubmit(com.briverex.ump.cmpp20.MsgSubmit msg_submit) {   
         if (msg_submit.getSrc_Id() != null &&
         		msg_submit.getSrc_Id().startsWith(m_cmpp_server_config.getServiceCode())) {
         	//判断并发

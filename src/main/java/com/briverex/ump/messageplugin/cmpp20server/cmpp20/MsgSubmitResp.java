@@ -1,5 +1,7 @@
 package com.briverex.ump.messageplugin.cmpp20server.cmpp20;
 
+import com.briverex.ump.cmpp20.MsgHead;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
