@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -128,7 +130,7 @@ public class Cmpp20Test {
 		}
 
 		/** Submits from the access service code and returns the Msg_Id of the answer. */
-		long submit(int sequence, String mobile, String text) throws Exception {
+		long submit(int sequence, String mobile, String text, String at_time) throws Exception {
 			MsgSubmit submit = new MsgSubmit();
 			submit.setSequence_Id(sequence);
 			submit.setRegistered_Delivery((byte) 1);
@@ -136,6 +138,7 @@ public class Cmpp20Test {
 			submit.setMsg_src("1002");
 			submit.setSrc_Id("10691");
 			submit.setDest_terminal_Id(mobile);
+			submit.setAt_Time(at_time);
 			submit.setMsg_Fmt((byte) 8);
 			submit.setMsgContentBytes(text.getBytes(StandardCharsets.UTF_16BE));
 			write(submit);
@@ -191,7 +194,7 @@ public class Cmpp20Test {
 	@Test
 	public void submitGoesThroughTheIsmgAndItsReportComesBackAsADeliver() throws Exception {
 		String mobile = mobile("1340");
-		long msg_id = m_sp.submit(7, mobile, "hello cmpp");
+		long msg_id = m_sp.submit(7, mobile, "hello cmpp", "");
 		MsgDeliver report = m_sp.await(mobile, 20);
 		assertEquals(1, report.getRegistered_Delivery());
 		assertEquals(msg_id, report.getMsg_Id_report());
@@ -200,6 +203,20 @@ public class Cmpp20Test {
 		assertTrue(m_ismg.submitted().toString(), m_ismg.submitted().contains(mobile + " hello cmpp"));
 		// the SP's answer to the report is matched
 		awaitLog("DataLog", "ReportAnswer", "\"rptAnsStat\":\"Succ\"", "\"mobile\":\"" + mobile + "\"");
+	}
+
+	@Test
+	public void submitWithAtTimeIsAnsweredAtOnceAndSentAtThatTime() throws Exception {
+		String mobile = mobile("1340");
+		long at = (System.currentTimeMillis() / 1000 + 6) * 1000;
+		// YYMMDDhhmmss in local time, then tenths, quarter hours and p
+		long msg_id = m_sp.submit(9, mobile, "at six", new SimpleDateFormat("yyMMddHHmmss").format(new Date(at)) + "032+");
+		while (!m_ismg.submitted().contains(mobile + " at six")) {
+			assertTrue("not sent", System.currentTimeMillis() < at + 30000);
+			Thread.sleep(100);
+		}
+		assertTrue("sent before its At_Time", System.currentTimeMillis() >= at);
+		assertEquals(msg_id, m_sp.await(mobile, 20).getMsg_Id_report());
 	}
 
 	@Test
@@ -229,7 +246,7 @@ public class Cmpp20Test {
 		awaitLog("RunLog", "Unit MessageWaitingSendUnit MessageWaitingSendUnit_CMPPGateway stopped");
 		// waits while the link is down
 		String mobile = mobile("1340");
-		long msg_id = m_sp.submit(8, mobile, "after the drop");
+		long msg_id = m_sp.submit(8, mobile, "after the drop", "");
 		m_ismg = new Cmpp20Ismg(ISMG_PORT, ISMG_PASSWORD);
 		m_ismg.start();
 		for (int i = 0; i < 400 && m_ismg.logins() == 0; i++) {

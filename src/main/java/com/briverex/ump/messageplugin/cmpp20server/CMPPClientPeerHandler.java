@@ -20,7 +20,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -308,8 +310,8 @@ public class CMPPClientPeerHandler extends Thread{
                 message.put("msgId",msg_id);
                 message.put("userId",getUserID());
                 message.put("mobile", msg_submit.getDest_terminal_Id(0));
-                message.put("scheduleTime",msg_submit.getAt_Time());
-                message.put("expireTime", msg_submit.getValId_Time());
+                message.put("scheduleTime",toEpochMillis(msg_submit.getAt_Time()));
+                message.put("expireTime", toEpochMillis(msg_submit.getValId_Time()));
                 message.put("feeCount", "1");
                 message.put("svcType",msg_submit.getService_Id());  
                 //获取扩展码
@@ -375,6 +377,28 @@ public class CMPPClientPeerHandler extends Thread{
 	// 长短信UDH中的总包数字段
 	private long getLsmPkTotal(byte[] msgContent) {
 		return msgContent[4];
+	}
+
+	/**
+	 * A CMPP 2.0 time YYMMDDhhmmsstnnp as epoch milliseconds in text, as the jobs read it: the first
+	 * 12 digits are local time, or with p 'R' a time that far from now; t and nn are not read. An
+	 * empty time stays empty, one that can't be read becomes empty.
+	 */
+	private static String toEpochMillis(String cmpp_time) {
+		if (cmpp_time == null || cmpp_time.isEmpty())
+			return cmpp_time;
+		try {
+			if (!cmpp_time.endsWith("R"))
+				return String.valueOf(new SimpleDateFormat("yyMMddHHmmss").parse(cmpp_time.substring(0, 12)).getTime());
+			int[] fields = {Calendar.YEAR, Calendar.MONTH, Calendar.DATE, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND};
+			Calendar calendar = Calendar.getInstance();
+			for (int i = 0; i < fields.length; i++)
+				calendar.add(fields[i], Integer.parseInt(cmpp_time.substring(2 * i, 2 * i + 2)));
+			return String.valueOf(calendar.getTimeInMillis());
+		} catch (Exception e) {
+			LogUtils.warnFormat("CMPP time {} can't be read", cmpp_time);
+			return "";
+		}
 	}
 	
 	protected boolean handleMsgDeliverResp(MsgDeliverResp msg_deliver_resp) {
