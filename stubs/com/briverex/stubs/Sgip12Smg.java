@@ -56,6 +56,8 @@ public class Sgip12Smg {
 
 	private final List<Socket> m_sockets = new CopyOnWriteArrayList<Socket>();
 
+	private final List<String> m_submitted = new CopyOnWriteArrayList<String>();
+
 	private volatile ServerSocket m_server;
 
 	private volatile boolean m_running;
@@ -98,6 +100,11 @@ public class Sgip12Smg {
 			}
 		}
 		m_outbox.clear();
+	}
+
+	/** "<mobile> <text>" of each submit (each part of a long one) so far. */
+	public List<String> submitted() {
+		return m_submitted;
 	}
 
 	/** Queues an MO from the mobile to the SP number for the platform's listener. */
@@ -167,6 +174,7 @@ public class Sgip12Smg {
 		for (Object number : submit.getUserNumber()) {
 			String mobile = (String) number;
 			boolean delivered = mobile.replaceFirst("^(\\+?86)", "").matches("1\\d{10}");
+			m_submitted.add(mobile + " " + text(submit));
 			log("submit " + sequence + " from " + submit.getSPNumber() + " to " + mobile + ": " + text(submit)
 					+ (delivered ? "" : " (undeliverable)"));
 			// ReportFlag 0: only on failure, 1 and 3: always, 2: never

@@ -1,10 +1,14 @@
 package com.briverex.csmp;
 
 import static com.briverex.csmp.NodeFixture.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,6 +73,23 @@ public class SgipGatewayTest {
 			reports += HttpRequestUtils.sendPost(ACCESS + "/v2/ReceiveReport", "UserId=1002&Password=poll123", false);
 		}
 		assertTrue(reports, reports.contains("GatewayId=" + gateway_id + "&Mobile=" + mobile + "&Status=Succ"));
+	}
+
+	@Test
+	public void chineseTextReachesTheSmgAsSentAndALongOneInWholeCharacters() throws Exception {
+		startSmg();
+		String mobile = mobile(), long_mobile = mobile();
+		String long_text = String.join("", Collections.nCopies(10, "中文长短信测试一二三"));
+		submit("v2", "1002", "poll123", mobile, URLEncoder.encode("你好世界", "UTF-8"), null);
+		submit("v2", "1002", "poll123", long_mobile, URLEncoder.encode(long_text, "UTF-8"), null);
+		await(m_smg.submitted(), 90, mobile + " 你好世界");
+		String parts = "";
+		for (int i = 0; i < 300 && !parts.equals(long_text); i++) {
+			Thread.sleep(100);
+			parts = m_smg.submitted().stream().filter(line -> line.startsWith(long_mobile + " "))
+					.map(line -> line.substring(long_mobile.length() + 1)).collect(Collectors.joining());
+		}
+		assertEquals(long_text, parts);
 	}
 
 	@Test

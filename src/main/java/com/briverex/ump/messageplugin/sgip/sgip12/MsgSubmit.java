@@ -6,6 +6,8 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -305,10 +307,15 @@ public class MsgSubmit extends MsgHead {
 			MessageLength = 0;
 
 		} else {
-			// Length uses the platform default charset, so it must come from the same encoding
-			// used when the content is written.
-			MessageLength = MessageContent.getBytes().length;
+			// Length in the charset of MessageCoding (set it first), as the content is written.
+			MessageLength = MessageContent.getBytes(charset(MessageCoding)).length;
 		}
+	}
+
+	/** The charset of a MessageCoding, as MsgUtils.writeString(dos, s, fmt, len) writes it. */
+	private static Charset charset(int coding) {
+		return coding == 0 ? StandardCharsets.US_ASCII : coding == 4 ? StandardCharsets.ISO_8859_1
+				: coding == 8 ? StandardCharsets.UTF_16BE : coding == 15 ? Charset.forName("GB2312") : Charset.defaultCharset();
 	}
 
 	public String getMessageContent() {
@@ -389,8 +396,7 @@ public class MsgSubmit extends MsgHead {
 		// The length comes from the peer; readBytes rejects a negative value.
 		msg_submit.MessageLength = dis.readInt();
 		msg_submit.MessageContentBytes = readBytes(dis, msg_submit.MessageLength);
-		// Decodes with the platform default charset whatever MessageCoding says.
-		msg_submit.MessageContent = new String(msg_submit.MessageContentBytes);
+		msg_submit.MessageContent = new String(msg_submit.MessageContentBytes, charset(msg_submit.MessageCoding));
 
 		msg_submit.Reserve = MsgUtils.readString(dis, 8);
 
@@ -474,7 +480,7 @@ public class MsgSubmit extends MsgHead {
 		if (getMessageContentBytes() != null) {
 			dos.write(getMessageContentBytes());
 		} else {
-			MsgUtils.writeString(dos, getMessageContent(),
+			MsgUtils.writeString(dos, getMessageContent(), getMessageCoding(),
 					getMessageLength());
 		}
 
@@ -523,7 +529,7 @@ public class MsgSubmit extends MsgHead {
 		if (getMessageContentBytes() != null) {
 			dos.write(getMessageContentBytes());
 		} else {
-			MsgUtils.writeString(dos, getMessageContent(),
+			MsgUtils.writeString(dos, getMessageContent(), getMessageCoding(),
 					getMessageLength());
 		}
 
