@@ -162,28 +162,56 @@ public class PipelineTest {
 		awaitPushed(10, "/report", "Mobile=" + failed, "Status=Fail", "Description=RSndTms");
 	}
 
-	@Test
-	public void moTdBlacklistsTheNumberAndOrdinaryMoReachesTheUser() throws Exception {
-		IComunicationService gateway = ServiceUtils.getService("EfficientGateway");
-		String mobile = mobile();
-		for (String content : new String[] { "TD", "hello" }) {
-			Map<String, Object> mo = new HashMap<String, Object>();
-			mo.put("eventType", "rcvData");
-			mo.put("dataType", "MO");
-			mo.put("msgId", "mo" + System.nanoTime());
-			mo.put("gwMsgId", "gw-" + content);
-			mo.put("mobile", mobile);
-			mo.put("tailNo", "100101");
-			mo.put("msgContent", content);
-			gateway.onEvent(mo);
+	private static void mo(String mobile, String tail_no, String content) {
+		Map<String, Object> mo = new HashMap<String, Object>();
+		mo.put("eventType", "rcvData");
+		mo.put("dataType", "MO");
+		mo.put("msgId", "mo" + System.nanoTime());
+		mo.put("gwMsgId", "gw-" + content);
+		mo.put("mobile", mobile);
+		mo.put("tailNo", tail_no);
+		mo.put("msgContent", content);
+		((IComunicationService) ServiceUtils.getService("EfficientGateway")).onEvent(mo);
+	}
+
+	private static void awaitBlacklist(String mobile, String value) throws InterruptedException {
+		for (int i = 0; i < 100 && !value.equals(redis("hget", "BLACKLIST:" + mobile, "1001")); i++) {
+			Thread.sleep(100);
 		}
+		assertEquals(value, redis("hget", "BLACKLIST:" + mobile, "1001"));
+	}
+
+	/** Submits for user 1001 with the ext-no and asserts how its pushed report ends. */
+	private static void assertReport(String mobile, String ext_no, String status) throws InterruptedException {
+		String gateway_id = submit("v2", "1001", "demo123", mobile, "hello", ext_no).replaceAll(".*GatewayId=", "");
+		awaitPushed(10, "/report", "GatewayId=" + gateway_id + "&Mobile=" + mobile + "&Status=" + status);
+	}
+
+	@Test
+	public void moTdBlacklistsTheNumberPerExtNoHfLiftsItAndOrdinaryMoReachesTheUser() throws Exception {
+		// a second ext-no, 02, for user 1001
+		String signatures = "[{\"extNo\":\"01\",\"extSign\":\"DemoShop\"},{\"extNo\":\"02\",\"extSign\":\"Shop2\"}]";
+		redis("hset", "CSMP_EXTNO_SIGNATURE", "1001", signatures);
+		try (Jedis jedis = jedis()) {
+			jedis.publish("ExtNoSignatureChannel", "update@#1001@#" + signatures);
+		}
+		String mobile = mobile();
+		mo(mobile, "100101", "TD");
+		mo(mobile, "100101", "hello");
 		awaitPushed(10, "/mo", "Mobile=" + mobile, "Content=hello", "ExtNo=01");
 		awaitPushed(10, "/mo", "Mobile=" + mobile, "Content=TD");
-		assertEquals("|E:01|", redis("hget", "BLACKLIST:" + mobile, "1001"));
+		awaitBlacklist(mobile, "|E:01|");
 		// the MO answers are matched with the gateway's message id
 		awaitLog("DataLog", "MOAnswer", "\"gwMsgId\":\"gw-hello\"", "\"mobile\":\"" + mobile + "\"");
-		submit("v1", "1001", "demo123", mobile, "hello", "01");
-		awaitPushed(10, "/report", "Mobile=" + mobile, "Status=Fail", "Description=BlckLst");
+		mo(mobile, "100102", "TD");
+		awaitBlacklist(mobile, "|E:01|E:02|");
+		assertReport(mobile, "01", "Fail&Description=BlckLst");
+		assertReport(mobile, "02", "Fail&Description=BlckLst");
+		assertReport(mobile, null, "Succ");
+		mo(mobile, "100101", "HF");
+		awaitBlacklist(mobile, "|E:02|");
+		assertReport(mobile, "01", "Succ");
+		assertReport(mobile, "02", "Fail&Description=BlckLst");
 	}
 
 	@Test

@@ -168,9 +168,9 @@ public class FilterService implements IService, IFilter {
                     }
                     //复合拦截字段是否命中
                     if (((result0 == null) || (result0.isEmpty()))
-                            && (("|ALL:ALL|".indexOf(result1) > -1)
-                            || ((("|S:" + service_type + "|").indexOf(result1)) > -1) || ((("|C:" + dest_gateway + "|").indexOf(result1)) > -1)
-                            || ((("|E:" + extno + "|").indexOf(result1)) > -1))) {
+                            && ((result1.indexOf("|ALL:ALL|") > -1)
+                            || (result1.indexOf("|S:" + service_type + "|") > -1) || (result1.indexOf("|C:" + dest_gateway + "|") > -1)
+                            || (result1.indexOf("|E:" + extno + "|") > -1))) {
                         result.filtered = true;
                         result.filterReason = "BlckLst";
                         return result;
