@@ -215,6 +215,30 @@ public class PipelineTest {
 	}
 
 	@Test
+	public void requestsOverTheUsersMaximumInASecondAreRefused() throws Exception {
+		String user = redis("hget", "CSMP_USER", "1002");
+		try (Jedis jedis = jedis()) {
+			String limited = user.replace("\"maxRequestTimes\":\"100\"", "\"maxRequestTimes\":\"2\"");
+			jedis.hset("CSMP_USER", "1002", limited);
+			jedis.publish("UserChannel", "update@#" + limited);
+			// the user is published, and a window that began before has passed
+			Thread.sleep(1100);
+			String mobile = mobile(), request = "UserId=1002&Password=poll123&Mobiles=" + mobile + "&Content=hello";
+			submit("v2", "1002", "poll123", mobile, "hello", null);
+			submit("v2", "1002", "poll123", mobile, "hello", null);
+			String refused = HttpRequestUtils.sendPost(ACCESS + "/v2/SendMt", request, false);
+			assertTrue(refused, refused.contains("Status=Fail&Description=More than the maximum number of requests."));
+			Thread.sleep(1100);
+			submit("v2", "1002", "poll123", mobile, "hello", null);
+		} finally {
+			redis("hset", "CSMP_USER", "1002", user);
+			try (Jedis jedis = jedis()) {
+				jedis.publish("UserChannel", "update@#" + user);
+			}
+		}
+	}
+
+	@Test
 	public void urlCheckReleasesItsLock() throws Exception {
 		Thread.sleep(500);
 		try (Jedis jedis = jedis()) {
