@@ -6,8 +6,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -308,14 +306,8 @@ public class MsgSubmit extends MsgHead {
 
 		} else {
 			// Length in the charset of MessageCoding (set it first), as the content is written.
-			MessageLength = MessageContent.getBytes(charset(MessageCoding)).length;
+			MessageLength = MessageContent.getBytes(MsgUtils.charset(MessageCoding)).length;
 		}
-	}
-
-	/** The charset of a MessageCoding, as MsgUtils.writeString(dos, s, fmt, len) writes it. */
-	private static Charset charset(int coding) {
-		return coding == 0 ? StandardCharsets.US_ASCII : coding == 4 ? StandardCharsets.ISO_8859_1
-				: coding == 8 ? StandardCharsets.UTF_16BE : coding == 15 ? Charset.forName("GB2312") : Charset.defaultCharset();
 	}
 
 	public String getMessageContent() {
@@ -396,7 +388,7 @@ public class MsgSubmit extends MsgHead {
 		// The length comes from the peer; readBytes rejects a negative value.
 		msg_submit.MessageLength = dis.readInt();
 		msg_submit.MessageContentBytes = readBytes(dis, msg_submit.MessageLength);
-		msg_submit.MessageContent = new String(msg_submit.MessageContentBytes, charset(msg_submit.MessageCoding));
+		msg_submit.MessageContent = new String(msg_submit.MessageContentBytes, MsgUtils.charset(msg_submit.MessageCoding));
 
 		msg_submit.Reserve = MsgUtils.readString(dis, 8);
 

@@ -3,6 +3,8 @@ package com.briverex.ump.messageplugin.sgip.sgip12;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -116,20 +118,7 @@ public class MsgUtils {
 		if (s == null)
 			s = "";
 
-		byte[] data = null;
-		// fmt selects the charset: 0 ASCII, 4 ISO-8859-1, 8 UTF-16BE, 15 GB2312; any other value
-		// falls back to the platform default.
-		if (fmt == 0) {
-			data = s.getBytes("US-ASCII");
-		} else if (fmt == 4) {
-			data = s.getBytes("ISO-8859-1");
-		} else if (fmt == 8) {
-			data = s.getBytes("UTF-16BE");
-		} else if (fmt == 15) {
-			data = s.getBytes("GB2312");
-		} else {
-			data = s.getBytes();
-		}
+		byte[] data = s.getBytes(charset(fmt));
 
 		if (data.length <= len) {
 			dos.write(data);
@@ -139,6 +128,15 @@ public class MsgUtils {
 		} else {
 			dos.write(data, 0, len);
 		}
+	}
+
+	/**
+	 * The charset of a message coding: 0 ASCII, 4 ISO-8859-1, 8 UTF-16BE, 15 GB2312; any other
+	 * value falls back to the platform default.
+	 */
+	public static Charset charset(int fmt) {
+		return fmt == 0 ? StandardCharsets.US_ASCII : fmt == 4 ? StandardCharsets.ISO_8859_1
+				: fmt == 8 ? StandardCharsets.UTF_16BE : fmt == 15 ? Charset.forName("GB2312") : Charset.defaultCharset();
 	}
 
 	public static String readString(DataInputStream ins, int len)
