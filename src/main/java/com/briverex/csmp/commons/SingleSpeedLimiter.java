@@ -31,9 +31,9 @@ public class SingleSpeedLimiter implements ISpeedLimit {
 	@Override
 	public boolean checkSpeedLimit(String key, long cycle, long count) {
 
-		if(checkWaitingTime(key,cycle,count) > 0 ) return  false;
+		if(checkWaitingTime(key,cycle,count) > 0 ) return  true;
 
-		return  true;
+		return  false;
 	}
 
 	@Override
