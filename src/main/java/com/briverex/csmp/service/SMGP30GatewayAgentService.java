@@ -153,10 +153,9 @@ public class SMGP30GatewayAgentService implements IService, IComunicationService
         else if ("linkTypeStatusChange".equals(eventType)) {
             data.put("ClusterName", ConfigUtils.getCluster());
             data.put("ApplicationName", ConfigUtils.getId());
-            // This branch tags the map with Protocol "SGIP30", while the timer task below builds
-            // the entry with "SMGP30"; the value set here replaces the timer's before the map is
-            // queued.
-            data.put("Protocol", "SGIP30");
+            // This branch tags the map with Protocol "SMGP30", the same value the timer task below
+            // builds the entry with.
+            data.put("Protocol", "SMGP30");
             data.put("ServiceId", this.m_id);
             final String link_type = (String)data.get("linkType");
             // Each of MT, MO and RPT is queued and monitored separately; a missing linkType throws
