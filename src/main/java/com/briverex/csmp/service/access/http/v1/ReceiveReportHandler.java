@@ -138,9 +138,6 @@ public class ReceiveReportHandler extends HttpServlet implements IHttpHandle {
 	}
 	
 	public String getRemortIP(HttpServletRequest request) {  
-		if (request.getHeader("x-forwarded-for") == null) {  
-			return request.getRemoteAddr();  
-		}  
-		return request.getHeader("x-forwarded-for");  
+		return request.getRemoteAddr();  
 	} 
 }
