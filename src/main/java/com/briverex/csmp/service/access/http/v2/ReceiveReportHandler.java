@@ -168,10 +168,7 @@ public class ReceiveReportHandler extends HttpServlet implements IHttpHandle{
 	 * 获取远程地址
 	 */
 	public String getRemortIP(HttpServletRequest request) {  
-        if (request.getHeader("x-forwarded-for") == null) {  
-            return request.getRemoteAddr();  
-        }  
-        return request.getHeader("x-forwarded-for");  
+        return request.getRemoteAddr();  
     }  
 	
 
