@@ -138,11 +138,24 @@ public class SendMtHandler extends HttpServlet implements IHttpHandle{
 								//一一对应关系
 								Set<String> result_set = filterDuplication(mobiles_array,content_array);
 								String mobile_content_array[] = null;
-								for(String result:result_set){
-									mobile_content_array = result.split(",");
-									sendMsg(recive_time, user_id, ext_no, user_task, group_id, mobile_content_array[0], new String(Base64Util.getDecoder().decode(mobile_content_array[1]),"UTF-8"));
+								Map<String,String> decoded_map = new HashMap<String,String>();
+								try{
+									for(String result:result_set){
+										mobile_content_array = result.split(",");
+										decoded_map.put(result, new String(Base64Util.getDecoder().decode(mobile_content_array[1]),"UTF-8"));
+									}
+								}catch(IllegalArgumentException e){
+									decoded_map = null;
 								}
-								answer = WisdomHttp.getAnswerData(sdf.format(new Date()),"Succ","0",group_id);
+								if(null == decoded_map){
+									answer = WisdomHttp.getAnswerData(sdf.format(new Date()),"Fail","Mobiles or content is illegal.");
+								}else{
+									for(String result:result_set){
+										mobile_content_array = result.split(",");
+										sendMsg(recive_time, user_id, ext_no, user_task, group_id, mobile_content_array[0], decoded_map.get(result));
+									}
+									answer = WisdomHttp.getAnswerData(sdf.format(new Date()),"Succ","0",group_id);
+								}
 							}else{
 								answer = WisdomHttp.getAnswerData(sdf.format(new Date()),"Fail","Mobiles and contents is not match.");
 							}
