@@ -199,6 +199,9 @@ public class PipelineTest {
 		mo(mobile, "100101", "TD");
 		mo(mobile, "100101", "hello");
 		awaitPushed(10, "/mo", "Mobile=" + mobile, "Content=hello", "ExtNo=01");
+		// a line break would end the record
+		mo(mobile, "100101", "two\nlines");
+		awaitPushed(10, "/mo", "Mobile=" + mobile, "Content=two lines&ExtNo=01");
 		awaitPushed(10, "/mo", "Mobile=" + mobile, "Content=TD");
 		awaitBlacklist(mobile, "|E:01|");
 		// the MO answers are matched with the gateway's message id

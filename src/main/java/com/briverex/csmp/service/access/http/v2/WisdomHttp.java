@@ -89,7 +89,7 @@ public class WisdomHttp {
         String content = (String)mo.get("msgContent");
         if (content != null && !content.isEmpty()) {
             // 将内容中的“&”替换为全角字符，避免破坏参数分隔
-            sb.append(((String)mo.get("msgContent")).replaceAll("&", "＆"));
+            sb.append(content.replaceAll("&", "＆").replaceAll("[\r\n]", " "));
         }
         // ExtNo is omitted when null, but an empty string still yields "&ExtNo=".
         if (mo.get("extNo") != null ) {
