@@ -174,6 +174,11 @@ public class ICCHttp implements IHttpInterface {
 		} catch (Exception e) {
 			updateAvailableFlag(false);
 			LogUtils.warnFormat("调用ICCHttp网关的sendData接口发生异常,{},{},{},{}。", mobile, new_content, ext, signature, e);
+			try {
+				m_comunicationService.onEvent(this.getMessageAnswer(message, null));
+			} catch (Exception ex) {
+				LogUtils.warn(ex);
+			}
 		}
 	}
 
