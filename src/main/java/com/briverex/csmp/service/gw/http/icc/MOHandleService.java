@@ -72,7 +72,13 @@ public class MOHandleService extends HttpServlet {
 				momessage.put("msgId", UUID.randomUUID().toString());
 				momessage.put("mobile", mobile);
 				momessage.put("tailNo", scode);// 服务号尾号
-				String msgContent = URLDecoder.decode(content, "UTF-8");
+				String msgContent = null;
+				try {
+					msgContent = URLDecoder.decode(content, "UTF-8");
+				} catch (IllegalArgumentException e) {
+					LogUtils.infoFormat("收到错误格式的上行短信：{}", mo);
+					continue;
+				}
 				momessage.put("msgContent", msgContent);
 				momessage.put("msgRcvTime", String.valueOf(System.currentTimeMillis()));// 上行时间，1970年1月1日起至今的毫秒数
 				momessage.put("userId", userId);
