@@ -197,7 +197,7 @@ public class SFtpTransfer implements ITransfer {
 		// Splits on backslash, slash or '|', then builds the path one level at a time, from the
 		// login folder when it is relative. Empty segments from a leading slash are skipped.
 		String[] dirs = path.split("[\\\\|/]");
-		String temp_path = path.startsWith("/") ? "" : ".";
+		String temp_path = toFtpUri(path).startsWith("/") ? "" : ".";
 		for (String dir : dirs) {
 			if (dir != null && !dir.isEmpty()) {
 				try {
