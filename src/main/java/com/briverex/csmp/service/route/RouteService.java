@@ -26,7 +26,7 @@ import redis.clients.jedis.JedisPubSub;
 public class RouteService implements IService {
 
     public static final String ROUTE_CHANNEL_NAME = "RouteChannel";
-    private List<RouteRule> m_rule_list = new ArrayList<RouteRule>();
+    private volatile List<RouteRule> m_rule_list = new ArrayList<RouteRule>();
     private String m_router_config_name;
 
     private static final String PARAM_ROUTER_CONFIG_NAME = "RouterConfigName";
@@ -157,10 +157,11 @@ public class RouteService implements IService {
     }
 
     public List<String> route(Map<String, Object> message) {
-        for (int i = 0; i < m_rule_list.size(); i++) {
+        List<RouteRule> rule_list = m_rule_list;
+        for (int i = 0; i < rule_list.size(); i++) {
             // Rules are tried in config order; a match with an empty result list counts as no
             // match.
-            List<String> result_list = m_rule_list.get(i).check(message);
+            List<String> result_list = rule_list.get(i).check(message);
             if (result_list != null && !result_list.isEmpty())
                 return result_list;
         }
