@@ -582,11 +582,13 @@ public class CMPP20Client {
 			// turns out to be unusable, so load spreads across connectors. It is reset to 0 once
 			// it passes the list size.
 			int index = m_cmpp_connector_using_index++;
+			boolean any_connected = false;
 			// This scans every connector once, starting at the round-robin index. Taking i modulo
 			// the count wraps it, so with 3 connectors and index 2 the order is 2, 0, 1.
 			for(int i=index;i<index+connector_count;i++){
 				cmpp_connector = m_cmpp_connector_list.get(i%connector_count);
 				if(cmpp_connector.isConnected()){
+					any_connected = true;
 					// A window size of 0 or less turns off flow control, and the packet goes out
 					// on the first connected connector.
 					if (msg_sliding_window_size <= 0){
@@ -624,13 +626,14 @@ public class CMPP20Client {
 						}
 
 					}
-					// After the last connector in the scan, it goes back to the start and sleeps 5
-					// ms. The loop keeps retrying until some connected connector has a free slot.
-					// It ends without sending only if no connector is connected.
-					if(i==index+connector_count-1){
-						i=index-1;
-						Thread.sleep(5);
-					}
+				}
+				// After the last connector in the scan, it goes back to the start and sleeps 5
+				// ms. The loop keeps retrying until some connected connector has a free slot.
+				// It ends without sending only if no connector is connected.
+				if(any_connected && i==index+connector_count-1){
+					any_connected = false;
+					i=index-1;
+					Thread.sleep(5);
 				}
 			}
 		} catch (Exception e) {
@@ -1040,10 +1043,12 @@ public class CMPP20Client {
 				System.arraycopy(tp_udhiHead, 0, msg_content_part_bytes, 0, 6);
 				System.arraycopy(msg_content_ucs2,0,msg_content_part_bytes,6, part_len - m_cmpp_client_config.channelSignLength * 2);
 				msg_content_ucs2_len-=part_len - m_cmpp_client_config.channelSignLength * 2;
-			} else if(i == 1){
-				msg_content_part_bytes = new byte[6 + m_cmpp_client_config.channelSignLength * 2];
+			} else {
+				int copy_len = Math.min(msg_content_ucs2_len, part_len);
+				msg_content_part_bytes = new byte[6 + copy_len];
 				System.arraycopy(tp_udhiHead, 0, msg_content_part_bytes, 0, 6);
-				System.arraycopy(msg_content_ucs2,part_len - m_cmpp_client_config.channelSignLength * 2,msg_content_part_bytes,6, msg_content_ucs2_len);
+				System.arraycopy(msg_content_ucs2,msg_content_ucs2.length - msg_content_ucs2_len,msg_content_part_bytes,6, copy_len);
+				msg_content_ucs2_len -= copy_len;
 			}
 
 			MsgSubmit msg_submit = new MsgSubmit();
