@@ -240,15 +240,27 @@ public class CMPP20Connector extends SpyedThread
 			catch(Exception e)
 			{
 				LogUtils.warn(e);
+				if(m_socket == null && ! m_exit_flag)
+				{
+					try{socket.close();}catch(Exception e2){LogUtils.warn(e2);}
+					m_connect_try_flag = true;
+					idle();
+					try {
+						Thread.sleep(30*1000);
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
+					busy();
+				}
 			}
 			
 			//被异常或正常中断连接后，执行如下操作
 			if(! m_exit_flag)
 				m_cmpp_client.onConnectorStatusChanged();
 			
-			// m_socket can still be null here if login or the first setup steps threw; the
-			// exception is logged and the loop continues.
-			try{m_socket.close();}catch(Exception e){LogUtils.warn(e);}
+			// The local socket is closed, since m_socket can still be null here if login or the
+			// first setup steps threw.
+			try{socket.close();}catch(Exception e){LogUtils.warn(e);}
 			m_socket = null;
 			m_is_connected = false;
 			
