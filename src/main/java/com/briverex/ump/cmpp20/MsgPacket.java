@@ -185,6 +185,10 @@ public class MsgPacket
 				
 				dos.flush();
 			}
+			catch (IOException e)
+			{
+				throw e;
+			}
 			catch (Exception e)
 			{
 			}
@@ -272,6 +276,10 @@ public class MsgPacket
 				}
 				
 				os.flush();
+			}
+			catch (IOException e)
+			{
+				throw e;
 			}
 			catch (Exception e)
 			{
