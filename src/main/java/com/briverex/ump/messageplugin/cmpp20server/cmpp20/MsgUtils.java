@@ -50,11 +50,10 @@ public class MsgUtils {
 		System.out.println();
 	}
 	/**
-	 * Not synchronized, so concurrent callers can get duplicate numbers; after Integer.MAX_VALUE
-	 * it wraps to a negative value.
+	 * After Integer.MAX_VALUE it wraps to a negative value.
 	 */
 	private static int seq=0;
-	public static int getSeq() {
+	public static synchronized int getSeq() {
 		seq++;
 		return seq;	
 	}
@@ -178,9 +177,8 @@ public class MsgUtils {
 			len = 256 + len;
 		}
 		byte[] data = new byte[len];
-		// A single read may return fewer than len bytes; any unread tail stays as zero bytes,
-		// which trim() then removes.
-		dis.read(data, 0, len);
+		// Blocks until all len bytes have been read.
+		dis.readFully(data, 0, len);
 		String s = new String(data);
 		// trim() drops the zero padding added by writeString, along with any real leading or
 		// trailing spaces.
@@ -204,7 +202,7 @@ public class MsgUtils {
 			len = 256 + len;
 		}
 		byte[] data = new byte[len];
-		dis.read(data, 0, len);
+		dis.readFully(data, 0, len);
 		String s = new String(data, "UnicodeBigUnmarked");
 		s = s.trim();
 		return s;
