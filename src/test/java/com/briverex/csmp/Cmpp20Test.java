@@ -131,6 +131,10 @@ public class Cmpp20Test {
 
 		/** Submits from the access service code and returns the Msg_Id of the answer. */
 		long submit(int sequence, String mobile, String text, String at_time) throws Exception {
+			return submit(sequence, mobile, (byte) 8, (byte) 0, text.getBytes(StandardCharsets.UTF_16BE), at_time);
+		}
+
+		long submit(int sequence, String mobile, byte fmt, byte udhi, byte[] content, String at_time) throws Exception {
 			MsgSubmit submit = new MsgSubmit();
 			submit.setSequence_Id(sequence);
 			submit.setRegistered_Delivery((byte) 1);
@@ -139,8 +143,9 @@ public class Cmpp20Test {
 			submit.setSrc_Id("10691");
 			submit.setDest_terminal_Id(mobile);
 			submit.setAt_Time(at_time);
-			submit.setMsg_Fmt((byte) 8);
-			submit.setMsgContentBytes(text.getBytes(StandardCharsets.UTF_16BE));
+			submit.setTP_udhi(udhi);
+			submit.setMsg_Fmt(fmt);
+			submit.setMsgContentBytes(content);
 			write(submit);
 			MsgSubmitResp answer = m_answers.poll(10, TimeUnit.SECONDS);
 			assertEquals(sequence, answer.getSequence_Id());
@@ -217,6 +222,21 @@ public class Cmpp20Test {
 		}
 		assertTrue("sent before its At_Time", System.currentTimeMillis() >= at);
 		assertEquals(msg_id, m_sp.await(mobile, 20).getMsg_Id_report());
+	}
+
+	@Test
+	public void longAsciiSubmitInPartsIsJoinedWithoutItsHeaders() throws Exception {
+		String mobile = mobile("1340");
+		String[] parts = { "hello ", "ascii" };
+		for (int i = 0; i < parts.length; i++) {
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			// the header: reference 7, two parts, this part's number
+			content.write(new byte[] { 5, 0, 3, 7, 2, (byte) (i + 1) });
+			content.write(parts[i].getBytes(StandardCharsets.US_ASCII));
+			m_sp.submit(20 + i, mobile, (byte) 0, (byte) 1, content.toByteArray(), "");
+		}
+		assertEquals("DELIVRD", m_sp.await(mobile, 20).getStat());
+		assertTrue(m_ismg.submitted().toString(), m_ismg.submitted().contains(mobile + " hello ascii"));
 	}
 
 	@Test

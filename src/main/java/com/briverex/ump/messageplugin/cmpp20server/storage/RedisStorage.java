@@ -341,11 +341,13 @@ public class RedisStorage implements IStorage<Map<String, Object>> {
             }
 
             JedisCommands jedisCommands = null;
+            boolean locked = false;
             try {
                 jedisCommands = m_jedis_util.getJedis();
                 // Without the lock the key is left alone and false is returned; the key is already
                 // popped from its list, so it is not retried.
-                if (m_jedis_util.grab(param + LOCK, 5000)) {
+                locked = m_jedis_util.grab(param + LOCK, 5000);
+                if (locked) {
                     Map<String, Object> message = new HashMap<String, Object>();
                     Map<String, String> sm_map = jedisCommands.hgetAll(m_base_key + KEY_SEPARATOR + param);
                     if (sm_map == null || sm_map.isEmpty()) {
@@ -412,7 +414,9 @@ public class RedisStorage implements IStorage<Map<String, Object>> {
                 LogUtils.warn(e);
             } finally {
                 //release lock and return the jedis
-                m_jedis_util.release(param + LOCK);
+                if (locked) {
+                    m_jedis_util.release(param + LOCK);
+                }
                 m_jedis_util.returnResource(jedisCommands);
             }
             return false;
@@ -445,7 +449,7 @@ public class RedisStorage implements IStorage<Map<String, Object>> {
                     break;
                 case 0:
                     bytes = msgContent.getBytes("US-ASCII");
-                    encoding = "US-ACSII";
+                    encoding = "US-ASCII";
                     break;
                 case 8:
                     bytes = msgContent.getBytes("UnicodeBigUnmarked");
