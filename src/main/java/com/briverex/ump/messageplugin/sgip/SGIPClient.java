@@ -13,6 +13,7 @@ import com.ws.log.LogUtils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -1192,6 +1193,7 @@ public class SGIPClient {
 				int reply_timeout_count = 0;
 				Date now = new Date();
 				Hashtable<String, Date> removeKeys = new Hashtable<String, Date>();
+				List<Map<String, Object>> timeout_replies = new ArrayList<Map<String, Object>>();
 				// 开始遍历sequence2MsgIdMap，循环体内不能做耗时操作
 				synchronized(m_sequence_2_msg_id_map) {
 					Enumeration en = m_sequence_2_msg_id_map.keys();
@@ -1200,10 +1202,9 @@ public class SGIPClient {
 							String sequence = (String)en.nextElement();
 							String source_info = m_sequence_2_msg_id_map.get(sequence);
 							// The value has the form
-							// "sourceName;sourceMsgId;submitTime[;feeCount]". Only the first three
-							// fields are read here. If a value has fewer fields, or a time that
-							// does not parse, the loop logs a warning and leaves that entry in the
-							// map.
+							// "sourceName;sourceMsgId;submitTime[;feeCount]"; the fee count is read
+							// only when present. If a value has fewer fields, or a time that does
+							// not parse, the loop logs a warning and leaves that entry in the map.
 							String[] source_info_array = source_info.split(";");
 							String source_name = source_info_array[0];
 							String source_msg_id = source_info_array[1];
@@ -1213,16 +1214,31 @@ public class SGIPClient {
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							Date date = sdf.parse(submit_time);
 							// An entry whose submit response has not arrived within the timeout is
-							// dropped, and only counted for the log line. Removing it through the
+							// dropped, counted for the log line, and answered with a "Fail" MA
+							// event sent after the walk. Removing it through the
 							// map while walking keys() is accepted by Hashtable's enumeration.
 							if(now.getTime() - date.getTime() > submit_resp_timeout) {
 								m_sequence_2_msg_id_map.remove(sequence);
 								reply_timeout_count++;
+								Map<String, Object> message_reply = new HashMap<String, Object>();
+								message_reply.put("accSvcId", source_name);
+								message_reply.put("msgId", source_msg_id);
+								message_reply.put("ansStat", "Fail");
+								message_reply.put("ansRcvTime", String.valueOf(System.currentTimeMillis()));
+								if(source_info_array.length > 3) {
+									message_reply.put("feeCount", source_info_array[3]);
+								}
+								message_reply.put("dataType", "MA");
+								message_reply.put("eventType", "rcvData");
+								timeout_replies.add(message_reply);
 							}
 						} catch(Exception ex) {
 							LogUtils.warn(ex);
 						}
 					}
+				}
+				for(Map<String, Object> timeout_reply : timeout_replies) {
+					m_handler.onEvent(timeout_reply);
 				}
 				if(reply_timeout_count > 0) {
 					LogUtils.info(m_sgip_client_config.getConfigFileName() + "," + reply_timeout_count + "条应答超时");
