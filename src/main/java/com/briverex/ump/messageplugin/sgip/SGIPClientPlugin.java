@@ -84,8 +84,8 @@ public class SGIPClientPlugin {
 	}
 	
 	/**
-	 * Only an IOException is reported, as an MT link going Off; other send failures are dropped
-	 * silently.
+	 * An IOException is reported as an MT link going Off; other send failures are rethrown to
+	 * the caller.
 	 */
 	public void receiveMessage(Map<String, Object> message) {
 		try{
@@ -97,6 +97,8 @@ public class SGIPClientPlugin {
 				entry.put("status", "Off");
 				entry.put("linkType", "MT");
 				m_handler.onEvent(entry);
+			}else{
+				throw new RuntimeException(e);
 			}
 		}
 	}
