@@ -182,10 +182,11 @@ public class MsgDeliver extends MsgHead{
 	}
 	
 	/**
-	 * Uses the stored MessageLength without recomputing it and writes content without the coding,
-	 * unlike getPacket.
+	 * Recomputes MessageLength through getPacket and writes content with the coding, like
+	 * getPacket.
 	 */
 	public void writeTo(DataOutputStream dos) throws IOException{
+		this.getPacket();
 		this.setTotalLength(69+getMessageLength()+8);
 		super.writeTo(dos);
 		MsgUtils.writeString(dos, this.getUserNumber(), 21);
@@ -194,7 +195,7 @@ public class MsgDeliver extends MsgHead{
 		dos.writeByte(this.getTP_udhi());
 		dos.writeByte(this.getMessageCoding());
 		dos.writeInt(this.getMessageLength());
-		MsgUtils.writeString(dos, this.getMessageContent(),this.getMessageLength());
+		MsgUtils.writeString(dos, this.getMessageContent(),this.getMessageCoding(),this.getMessageLength());
 		MsgUtils.writeString(dos, this.getReserve(), 8);	
 	}
 }
