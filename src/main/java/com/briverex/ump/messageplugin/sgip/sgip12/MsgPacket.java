@@ -122,8 +122,7 @@ public class MsgPacket {
 			msg_login_resp.writeTo(os);
 			break;
 
-		// Only this OutputStream overload handles command 2; the DataOutputStream overload falls
-		// through to the error branch for it.
+		// Command 2 is the unbind request.
 		case 0x00000002:
 			MsgUnbind msg_unbind = (MsgUnbind) msg_packet;
 			msg_unbind.writeTo(os);
@@ -191,6 +190,11 @@ public class MsgPacket {
 		case 0x80000001:
 			MsgBindResp msg_login_resp = (MsgBindResp) msg_packet;
 			msg_login_resp.writeTo(dos);
+			break;
+
+		case 0x00000002:
+			MsgUnbind msg_unbind = (MsgUnbind) msg_packet;
+			msg_unbind.writeTo(dos);
 			break;
 
 		case 0x00000004:
