@@ -426,8 +426,7 @@ public class MsgSubmit extends MsgHead {
 	}
 
 	/**
-	 * Only this path sets TotalLength; writeTo(DataOutputStream) sends whatever value was last
-	 * set.
+	 * Sets TotalLength before writing, as writeTo(DataOutputStream) also does.
 	 */
 	public byte[] getPacket() throws IOException {
 		// 164 字节对应一个接收号码, 每多一个号码再加21字节
@@ -482,10 +481,11 @@ public class MsgSubmit extends MsgHead {
 	}
 
 	/**
-	 * Writes the same layout as getPacket but does not recompute TotalLength first.
+	 * Writes the same layout as getPacket, recomputing TotalLength first.
 	 */
 	@Override
 	public void writeTo(DataOutputStream dos) throws IOException {
+		setTotalLength(164 + 21 * (getUserCount() - 1) + MessageLength);
 
 		// SGIPHead
 		super.writeTo(dos);
