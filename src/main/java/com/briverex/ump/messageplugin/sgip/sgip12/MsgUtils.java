@@ -161,8 +161,8 @@ public class MsgUtils {
 	public static String readStringUCS2(DataInputStream dis, int len)
 			throws IOException {
 		byte[] data = new byte[len];
-		// A single read() may return fewer than len bytes; any unread bytes stay zero.
-		dis.read(data, 0, len);
+		// readFully blocks until all len bytes have been read.
+		dis.readFully(data, 0, len);
 		String s = new String(data, "UnicodeBigUnmarked");
 		s = s.trim();
 		return s;
