@@ -637,6 +637,7 @@ public class SMGP30Client {
             int index = m_smgp_connector_using_index++;
 
             // 从index开始轮流遍历连接
+            boolean window_full = false;
             for (int i = index; i < index + connector_count; i++) {
                 smgp_connector = m_smgp_connector_list.get(i % connector_count);
 
@@ -668,6 +669,7 @@ public class SMGP30Client {
                             }
                             return smgp_connector.sendMsgPacket(msg_packet);
                         } else {
+                            window_full = true;
                             long waiting_reply_end_time = System.currentTimeMillis();
                             if (waiting_reply_end_time - this.waiting_reply_start_time >= 10000) {
                                 LogUtils.info("插件名称:" + m_smgp_client_config.getConfigFileName() + "--当前消息Src_id:"
@@ -690,14 +692,14 @@ public class SMGP30Client {
                             }
                         }
                     }
-                    // When the last connector in the sweep is connected but full, the sweep
-                    // restarts after 5 ms. The send keeps retrying until a slot opens or an
-                    // exception ends it. If the last connector in the order is disconnected, the
-                    // loop ends and returns false.
-                    if (i == (index + connector_count - 1)) {
-                        i = index - 1;
-                        Thread.sleep(5);
-                    }
+                }
+                // When a connected connector in the sweep was full, the sweep restarts after
+                // 5 ms. The send keeps retrying until a slot opens or an exception ends it. If
+                // no connector in the sweep is connected, the loop ends and returns false.
+                if (window_full && i == (index + connector_count - 1)) {
+                    window_full = false;
+                    i = index - 1;
+                    Thread.sleep(5);
                 }
             }
         } catch (Exception e) {
@@ -1576,9 +1578,20 @@ public class SMGP30Client {
                         Date date = sdf.parse(submit_time);
                         Date now = new Date();
                         if (now.getTime() - date.getTime() > submit_resp_timeout) {
-                            // This only removes the record. No failure response is sent to the
-                            // handler from here.
-                            m_sequence_2_msg_id_map.remove(sequence);
+                            // The record is removed and a failure response is sent to the
+                            // handler.
+                            if (m_sequence_2_msg_id_map.remove(sequence) != null) {
+                                Map<String, Object> message_reply = new HashMap<String, Object>();
+                                message_reply.put("accSvcId", source_info_array[0]);
+                                message_reply.put("msgId", source_info_array[1]);
+                                message_reply.put("ansStat", "Fail");
+                                message_reply.put("ansRcvTime", String.valueOf(System.currentTimeMillis()));
+                                message_reply.put("feeCount", source_info_array[3]);
+                                message_reply.put("dataType", "MA");
+                                message_reply.put("eventType", "rcvData");
+
+                                m_handler.onEvent(message_reply);
+                            }
 
                             reply_timeout_count++;
                         }
