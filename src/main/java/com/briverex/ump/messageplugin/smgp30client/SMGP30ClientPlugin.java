@@ -128,10 +128,11 @@ public class SMGP30ClientPlugin {
 	 * 收到应答消息
 	 */
 	public void receiveMessageReply(Map<String, Object> message_reply) {
-		// Any exception here is discarded without logging.
+		// Any exception here is logged and swallowed.
 		try {
 			m_smgp_client.sendMessageReply(message_reply);
 		} catch (Exception e) {
+			LogUtils.warn(e);
 		}
 
 	}
@@ -150,6 +151,7 @@ public class SMGP30ClientPlugin {
 		try {
 			m_smgp_client.sendMessageReportReply(message_report_reply);
 		} catch (Exception e) {
+			LogUtils.warn(e);
 		}
 	}
 
