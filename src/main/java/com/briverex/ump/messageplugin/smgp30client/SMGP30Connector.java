@@ -302,12 +302,25 @@ public class SMGP30Connector extends SpyedThread {
 			m_smgp_client.onConnectorStatusChanged();
 			
 			try {
-				// If login threw before m_socket was set, m_socket is null here; the resulting
-				// exception is only logged, and the local socket is not closed.
-				m_socket.close();
+				// If login threw before m_socket was set, m_socket is null here; the local socket
+				// is closed either way.
+				socket.close();
 			}
 			catch (Exception e) {
 				LogUtils.warn(e);
+			}
+			if (m_socket == null) {
+				m_connect_try_flag = true;
+				
+				idle();
+				
+				try {
+					Thread.sleep(30 * 1000);
+				}
+				catch (Exception e) {
+				}
+				
+				busy();
 			}
 			m_socket = null;
 			m_is_connected = false;
