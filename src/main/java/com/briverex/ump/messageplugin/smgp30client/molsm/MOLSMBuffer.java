@@ -59,20 +59,22 @@ public class MOLSMBuffer {
     public void put(MOLSMItem item) {
         // The first part seen for an id creates the message and fixes its header fields. The
         // fields of later parts are ignored; only their content is appended.
-        MOLSM lsm = m_lsm_map.get(item.getLsm_id());
-        if (lsm == null) {
-            lsm = new MOLSM();
-            lsm.setItemCount(item.getItemCount());
-            lsm.setLsm_id(item.getLsm_id());
-            lsm.setReceiver(item.getReceiver());
-            lsm.setReceiverAddress(item.getReceiverAddress());
-            lsm.setService_id(item.getService_id());
-            lsm.setSrcTerminalId(item.getSrcTerminalId());
-            // This put uses the long-message id as the key, so all parts that share an id gather
-            // in one MOLSM.
-            m_lsm_map.put(item.getLsm_id(), lsm);
+        synchronized (m_lsm_map) {
+            MOLSM lsm = m_lsm_map.get(item.getLsm_id());
+            if (lsm == null) {
+                lsm = new MOLSM();
+                lsm.setItemCount(item.getItemCount());
+                lsm.setLsm_id(item.getLsm_id());
+                lsm.setReceiver(item.getReceiver());
+                lsm.setReceiverAddress(item.getReceiverAddress());
+                lsm.setService_id(item.getService_id());
+                lsm.setSrcTerminalId(item.getSrcTerminalId());
+                // This put uses the long-message id as the key, so all parts that share an id gather
+                // in one MOLSM.
+                m_lsm_map.put(item.getLsm_id(), lsm);
+            }
+            lsm.addItem(item);
         }
-        lsm.addItem(item);
     }
 
     /**
@@ -103,17 +105,19 @@ public class MOLSMBuffer {
      * @return 所有在指定时间之前创建的长短信
      */
     public List<MOLSM> getLsmBefore(Date date) {
-        Iterator<Integer> it = m_lsm_map.keySet().iterator();
-        List<MOLSM> list = new ArrayList<MOLSM>();
-        MOLSM lsm = null;
-        while (it.hasNext()) {
-            lsm = (MOLSM) m_lsm_map.get(it.next());
-            // A message created exactly at the given time is included.
-            if (lsm.getCreateDate().getTime() <= date.getTime()) {
-                list.add(lsm);
+        synchronized (m_lsm_map) {
+            Iterator<Integer> it = m_lsm_map.keySet().iterator();
+            List<MOLSM> list = new ArrayList<MOLSM>();
+            MOLSM lsm = null;
+            while (it.hasNext()) {
+                lsm = (MOLSM) m_lsm_map.get(it.next());
+                // A message created exactly at the given time is included.
+                if (lsm.getCreateDate().getTime() <= date.getTime()) {
+                    list.add(lsm);
+                }
             }
+            return list;
         }
-        return list;
     }
 
     /**
@@ -138,16 +142,18 @@ public class MOLSMBuffer {
      * @return 此缓冲中的所有完整长短信
      */
     public List<MOLSM> getFullList() {
-        Iterator it = m_lsm_map.keySet().iterator();
-        List<MOLSM> list = new ArrayList<MOLSM>();
-        MOLSM lsm = null;
-        while (it.hasNext()) {
-            lsm = (MOLSM) m_lsm_map.get(it.next());
-            if (lsm.isFull()) {
-                list.add(lsm);
+        synchronized (m_lsm_map) {
+            Iterator it = m_lsm_map.keySet().iterator();
+            List<MOLSM> list = new ArrayList<MOLSM>();
+            MOLSM lsm = null;
+            while (it.hasNext()) {
+                lsm = (MOLSM) m_lsm_map.get(it.next());
+                if (lsm.isFull()) {
+                    list.add(lsm);
+                }
             }
+            return list;
         }
-        return list;
     }
 
     /**
@@ -162,18 +168,20 @@ public class MOLSMBuffer {
     public List<MOLSM> getReadyList() {
         List<MOLSM> list = new ArrayList<MOLSM>();
         MOLSM lsm = null;
-        Iterator<Integer> it = m_lsm_map.keySet().iterator();
-        while (it.hasNext()) {
-            lsm = (MOLSM) m_lsm_map.get(it.next());
-            // A message counts as ready when it is complete, or when it is more than 10*60*1000 =
-            // 600000 ms old. Timed-out messages are then sent part by part.
-            if (lsm.isFull()
-                    || ((lsm.getCreateDate().getTime() + 10 * 60 * 1000) < (new Date())
-                            .getTime())) {
-                list.add(lsm);
+        synchronized (m_lsm_map) {
+            Iterator<Integer> it = m_lsm_map.keySet().iterator();
+            while (it.hasNext()) {
+                lsm = (MOLSM) m_lsm_map.get(it.next());
+                // A message counts as ready when it is complete, or when it is more than 10*60*1000 =
+                // 600000 ms old. Timed-out messages are then sent part by part.
+                if (lsm.isFull()
+                        || ((lsm.getCreateDate().getTime() + 10 * 60 * 1000) < (new Date())
+                                .getTime())) {
+                    list.add(lsm);
+                }
             }
+            return list;
         }
-        return list;
     }
 
     /**
