@@ -27,7 +27,7 @@ public class MsgLogin extends MsgHead {
 		StringBuffer stb = new StringBuffer();
 		stb.append(super.toString());
 		stb.append("\r\nlogin:source_Addr:" + this.source_Addr);
-		stb.append("pwd:" + this.password);
+		stb.append("pwd:" + (this.password == null ? "null" : "******"));
 		return stb.toString();
 	}
 
