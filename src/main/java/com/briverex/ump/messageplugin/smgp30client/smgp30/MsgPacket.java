@@ -94,8 +94,8 @@ public class MsgPacket {
 		try {
 			switch (command) {
 			case 1:
-				// The class must match the command ID; a mismatch fails the cast and is silently
-				// swallowed.
+				// The class must match the command ID; a mismatch fails the cast and is reported
+				// as an IOException.
 				MsgLogin msg_login = (MsgLogin) msg_packet;
 				msg_login.writeTo(dos);
 				break;
@@ -139,10 +139,10 @@ public class MsgPacket {
 				System.out.println("ERROR: 无此包实现！");
 			}
 
-			// Flushed only when no exception occurred; write errors are swallowed even though the
-			// method declares IOException.
+			// Flushed only when no exception occurred; write errors are reported as IOException.
 			dos.flush();
 		} catch (Exception e) {
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e);
 		}
 	}
 
@@ -206,6 +206,7 @@ public class MsgPacket {
 
 			os.flush();
 		} catch (Exception e) {
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e);
 		}
 	}
 }
