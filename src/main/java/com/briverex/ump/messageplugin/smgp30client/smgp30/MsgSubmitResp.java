@@ -71,7 +71,7 @@ public class MsgSubmitResp extends MsgHead{
 		msg_submit_resp.copyFrom( msg_head );
 		
 		// The ID is kept as the raw 10 bytes and only turned into text by getStrMsgID.
-		dis.read( msg_submit_resp.m_msgID, 0, 10 );
+		dis.readFully( msg_submit_resp.m_msgID, 0, 10 );
 		
 		msg_submit_resp.m_status = dis.readInt();
 	
