@@ -16,8 +16,7 @@ import java.util.Set;
 public class MOLSMBuffer {
 
 	/**
-	 * The synchronized wrapper guards single calls only; iterating over keySet is not covered by
-	 * its lock.
+	 * The synchronized wrapper guards single calls only, so the walks over keySet hold its lock.
 	 */
 	private Map<Integer, MOLSM>	 m_lsm_map = Collections.synchronizedMap(new HashMap<Integer,MOLSM>());
 
@@ -36,20 +35,21 @@ public class MOLSMBuffer {
 	public void put(MOLSMItem item) {
 		// The first part to arrive creates the message and supplies its routing fields; later
 		// parts only append.
-		MOLSM lsm = m_lsm_map.get(item.getLsm_id());
-		if (lsm == null) {
-			lsm = new MOLSM();
-			lsm.setItemCount(item.getItemCount());
-			lsm.setLsm_id(item.getLsm_id());			
-			lsm.setReceiver(item.getReceiver());
-			lsm.setReceiverAddress(item.getReceiverAddress());
-			lsm.setService_id(item.getService_id());
-			lsm.setSrcTerminalId(item.getSrcTerminalId());
-			m_lsm_map.put(item.getLsm_id(), lsm);
+		MOLSM lsm;
+		synchronized (m_lsm_map) {
+			lsm = m_lsm_map.get(item.getLsm_id());
+			if (lsm == null) {
+				lsm = new MOLSM();
+				lsm.setItemCount(item.getItemCount());
+				lsm.setLsm_id(item.getLsm_id());
+				lsm.setReceiver(item.getReceiver());
+				lsm.setReceiverAddress(item.getReceiverAddress());
+				lsm.setService_id(item.getService_id());
+				lsm.setSrcTerminalId(item.getSrcTerminalId());
+				m_lsm_map.put(item.getLsm_id(), lsm);
+			}
+			lsm.addItem(item);
 		}
-
-		lsm.addItem(item);
-
 	}
 
 	public void remove(MOLSM lsm) {
@@ -61,16 +61,18 @@ public class MOLSMBuffer {
 	}
 
 	public List<MOLSM> getLsmBefore(Date date) {
-		Iterator it = m_lsm_map.keySet().iterator();
-		List<MOLSM> list = new ArrayList<MOLSM>();
-		MOLSM lsm = null;
-		while (it.hasNext()) {
-			lsm = m_lsm_map.get(it.next());
-			// Inclusive bound: a message created exactly at the given date is returned.
-			if (lsm.getCreateDate().getTime() <= date.getTime())
-				list.add(lsm);
+		synchronized (m_lsm_map) {
+			Iterator it = m_lsm_map.keySet().iterator();
+			List<MOLSM> list = new ArrayList<MOLSM>();
+			MOLSM lsm = null;
+			while (it.hasNext()) {
+				lsm = m_lsm_map.get(it.next());
+				// Inclusive bound: a message created exactly at the given date is returned.
+				if (lsm.getCreateDate().getTime() <= date.getTime())
+					list.add(lsm);
+			}
+			return list;
 		}
-		return list;
 	}
 
 	public int getSize() {
@@ -82,30 +84,34 @@ public class MOLSMBuffer {
 	}
 
 	public List<MOLSM> getFullList() {
-		Iterator it = m_lsm_map.keySet().iterator();
-		List<MOLSM> list = new ArrayList<MOLSM>();
-		MOLSM lsm = null;
-		while (it.hasNext()) {
-			lsm = m_lsm_map.get(it.next());
-			if (lsm.isFull())
-				list.add(lsm);
+		synchronized (m_lsm_map) {
+			Iterator it = m_lsm_map.keySet().iterator();
+			List<MOLSM> list = new ArrayList<MOLSM>();
+			MOLSM lsm = null;
+			while (it.hasNext()) {
+				lsm = m_lsm_map.get(it.next());
+				if (lsm.isFull())
+					list.add(lsm);
+			}
+			return list;
 		}
-		return list;
 	}
 
 	public List<MOLSM> getReadyList() {
 		List<MOLSM> list = new ArrayList<MOLSM>();
 		MOLSM lsm = null;
 
-		Set<Integer> keys = m_lsm_map.keySet();
-		Iterator<Integer> it = keys.iterator();
+		synchronized (m_lsm_map) {
+			Set<Integer> keys = m_lsm_map.keySet();
+			Iterator<Integer> it = keys.iterator();
 
-		while (it.hasNext()) {
-			lsm = m_lsm_map.get(it.next());
-			// Ready when complete, or when more than ten minutes (600000 ms) have passed since
-			// creation, so incomplete messages are still delivered part by part.
-			if (lsm.isFull() || (lsm.getCreateDate().getTime() + 10 * 60 * 1000) < new Date().getTime())
-				list.add(lsm);
+			while (it.hasNext()) {
+				lsm = m_lsm_map.get(it.next());
+				// Ready when complete, or when more than ten minutes (600000 ms) have passed since
+				// creation, so incomplete messages are still delivered part by part.
+				if (lsm.isFull() || (lsm.getCreateDate().getTime() + 10 * 60 * 1000) < new Date().getTime())
+					list.add(lsm);
+			}
 		}
 		return list;
 	}
