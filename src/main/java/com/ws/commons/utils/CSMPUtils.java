@@ -459,8 +459,8 @@ public class CSMPUtils {
 			}
 			
 			//反复搜索依赖，直到服务和队列数量不再增加
-			int old_service_count = 0 , old_squeue_count = 0 ;
-			int service_count = 1 , squeue_count = 1 ;
+			int old_service_count = -1 , old_squeue_count = -1 ;
+			int service_count = 0 , squeue_count = 0 ;
 			// Each pass adds services and queues referenced by what is already collected, until a
 			// pass adds nothing; because union only grows lists, this stops.
 			while( old_service_count < service_count || old_squeue_count < squeue_count ){
