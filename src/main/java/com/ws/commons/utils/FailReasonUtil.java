@@ -104,8 +104,12 @@ public class FailReasonUtil {
 				// the report map.
 				if (current_file_name.contains("_answer_"))
 					is_answer_failreason = true;
-				// A file name without an underscore makes indexOf return -1 and substring throw,
-				// which stops the loading.
+				// A file name without an underscore is skipped after closing its reader.
+				if (current_file_name.indexOf("_") < 0) {
+					fr.close();
+					fr = null;
+					continue;
+				}
 				String operator_flag = current_file_name.substring(0,
 						current_file_name.indexOf("_"));
 				Operator operator = null;
