@@ -206,10 +206,7 @@ public class SendMtHandler extends HttpServlet implements IHttpHandle{
 	 * 获取远程地址
 	 */
 	public String getRemortIP(HttpServletRequest request) {  
-        if (request.getHeader("x-forwarded-for") == null) {  
-            return request.getRemoteAddr();  
-        }  
-        return request.getHeader("x-forwarded-for");  
+        return request.getRemoteAddr();  
     }  
 	
 	private Set<String> filterDuplication(String... mobiles){
