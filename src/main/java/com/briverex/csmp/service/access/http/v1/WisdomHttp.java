@@ -62,7 +62,7 @@ public class WisdomHttp{
 		if(null == content || content.isEmpty()){
 			sb.append("&Description=");
 		}else{
-			content = content.replaceAll("&", "＆");
+			content = content.replaceAll("&", "＆").replaceAll("[\r\n]", " ");
 			sb.append(content);
 			sb.append("&Description=ok");
 		}
