@@ -156,6 +156,11 @@ public class IShowHttp implements IHttpInterface {
 		} catch (Exception e) {
 			updateAvailableFlag(false);
 			LogUtils.warnFormat("调用IShowHttp网关的sendData接口发生异常,{},{},{},{}。",mobile,new_content,ext,signature,e);
+			try {
+				m_comunicationService.onEvent(getMessageAnswer(message,null));
+			} catch (Exception ex) {
+				LogUtils.warn(ex);
+			}
 		}
 	}
 
