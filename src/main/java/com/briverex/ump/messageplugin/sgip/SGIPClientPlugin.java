@@ -106,7 +106,9 @@ public class SGIPClientPlugin {
 	public void receiveMessageReply(Map<String, Object> message_reply) {
 		try{
 			m_sgip_client.sendMessageReply(message_reply);
-		}catch(Exception e){}
+		}catch(Exception e){
+			LogUtils.warn(e);
+		}
 	}
 	
 	public void receiveMessageReport(Map<String, Object> message_report) {
@@ -117,7 +119,9 @@ public class SGIPClientPlugin {
 		try{
 			m_sgip_client.sendMessageReportReply(message_report_reply);
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			LogUtils.warn(e);
+		}
 	}
 
 	/**
