@@ -31,7 +31,7 @@ public class MsgLogin extends MsgHead
 		stb.append(super.toString());
 		
 		stb.append("\r\nlogin:source_Addr:"+source_Addr);	
-		stb.append("pwd:"+password);
+		stb.append("pwd:"+(password == null ? "null" : "******"));
 		
 		return stb.toString();
 	}	
