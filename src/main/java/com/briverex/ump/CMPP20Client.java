@@ -22,6 +22,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -1534,8 +1535,8 @@ public class CMPP20Client {
 	}
 
 	/**
-	 * Every 5 seconds, this thread drops sequence entries older than the submit-response timeout
-	 * and logs how many were dropped.
+	 * Every 5 seconds, this thread drops sequence entries older than the submit-response timeout,
+	 * answers each with Fail and logs how many were dropped.
 	 */
 	class SequenceTimeOutClearThread extends SpyedThread{
 		public SequenceTimeOutClearThread(){
@@ -1571,6 +1572,7 @@ public class CMPP20Client {
 				}
 				int reply_timeout_count = 0;
 				Hashtable<Integer, String> tmp_min_sequence_2_msg_id_map = new Hashtable<Integer, String>();
+				List<Map<String,Object>> timeout_replies = new ArrayList<Map<String,Object>>();
 				synchronized(CMPP20Client.this.m_sequence_2_msg_id_map)
 				{
 					Enumeration en = CMPP20Client.this.m_sequence_2_msg_id_map.keys();
@@ -1595,11 +1597,24 @@ public class CMPP20Client {
 								// 超过应答超时时间还没收到应答
 								CMPP20Client.this.m_sequence_2_msg_id_map.remove(sequence);
 								reply_timeout_count++;
+								Map<String,Object> message_reply = new HashMap<String,Object>();
+								message_reply.put("accSvcId", source_info_array[0]);
+								message_reply.put("msgId", source_info_array[1]);
+								message_reply.put("ansStat", "Fail");
+								message_reply.put("ansRcvTime", String.valueOf(System.currentTimeMillis()));
+								message_reply.put("feeCount", source_info_array[3]);
+								message_reply.put("dataType", "MA");
+								message_reply.put("eventType", "rcvData");
+								timeout_replies.add(message_reply);
 							}
 						}catch(Exception ex){
 							LogUtils.warn(ex);
 						}
 					}
+				}
+				for(Map<String,Object> timeout_reply : timeout_replies)
+				{
+					m_handler.onEvent(timeout_reply);
 				}
 				if(reply_timeout_count > 0)
 				{
