@@ -231,7 +231,7 @@ public class EfficientGatewayAgentService implements IService, IComunicationServ
 
 			entry.put("ClusterName", ConfigUtils.getCluster());
 			entry.put("ApplicationName", ConfigUtils.getId());
-			entry.put("Protocol", "CMPP20");
+			entry.put("Protocol", "Efficient");
 			entry.put("ServiceId", m_id);
 			String link_type = (String) entry.get("linkType");
 
