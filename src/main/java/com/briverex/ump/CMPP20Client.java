@@ -1372,7 +1372,6 @@ public class CMPP20Client {
 		byte[] msg_content_bytes = new byte[sms_reference_num.length + wap_push_pdu.length + wap_push_indicator.length
 		                                         + url_len + wap_push_subject_header.length + subject_len + wap_push_end.length];
 		int index = 0;
-		index = 0;
 		System.arraycopy(sms_reference_num, 0, msg_content_bytes, index, sms_reference_num.length);
 		index += sms_reference_num.length;
 		System.arraycopy(wap_push_pdu, 0, msg_content_bytes, index, wap_push_pdu.length);
@@ -1571,7 +1570,6 @@ public class CMPP20Client {
 					submit_resp_timeout = CMPP20Client.this.m_cmpp_client_config.getSubmitRespTimeout() * 1000;
 				}
 				int reply_timeout_count = 0;
-				Hashtable<Integer, String> tmp_min_sequence_2_msg_id_map = new Hashtable<Integer, String>();
 				List<Map<String,Object>> timeout_replies = new ArrayList<Map<String,Object>>();
 				synchronized(CMPP20Client.this.m_sequence_2_msg_id_map)
 				{

@@ -124,8 +124,8 @@ public class SGIP12GatewayAgentService implements IService, IComunicationService
                         this.m_answer_fix_thread_pool.exec(data);
                     }
                 }
-                catch (Exception e4) {
-                	LogUtils.warn(e4);
+                catch (Exception e) {
+                	LogUtils.warn(e);
                 }
             }
             else if ("RPT".equals(dataType)) {
@@ -140,8 +140,8 @@ public class SGIP12GatewayAgentService implements IService, IComunicationService
                     MonitorUtils.collect("MESSAGE_REPORT_SM", data);
                     this.m_report_fix_thread_pool.exec(data);
                 }
-                catch (Exception e4) {
-                	LogUtils.warn(e4);
+                catch (Exception e) {
+                	LogUtils.warn(e);
                 }
             }
             else if ("MO".equals(dataType)) {
@@ -152,8 +152,8 @@ public class SGIP12GatewayAgentService implements IService, IComunicationService
                     data.put("gwSvcId", this.m_id);
                     this.m_mo_fix_thread_pool.exec(data);
                 }
-                catch (Exception e4) {
-                	LogUtils.warn(e4);
+                catch (Exception e) {
+                	LogUtils.warn(e);
                 }
             }
         }
@@ -271,11 +271,11 @@ public class SGIP12GatewayAgentService implements IService, IComunicationService
             this.m_report_fix_thread_pool.stop();
             this.m_answer_fix_thread_pool.stop();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         try {
             this.m_sgipPlugin.stop();
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
     }
 
 	@SuppressWarnings("unchecked")

@@ -117,8 +117,8 @@ public class SMGP30GatewayAgentService implements IService, IComunicationService
                         this.m_answer_fix_thread_pool.exec(data);
                     }
                 }
-                catch (Exception e4) {
-                    LogUtils.warn(e4);
+                catch (Exception e) {
+                    LogUtils.warn(e);
                 }
             }
             else if ("RPT".equals(dataType)) {
@@ -133,8 +133,8 @@ public class SMGP30GatewayAgentService implements IService, IComunicationService
                     MonitorUtils.collect("MESSAGE_REPORT_SM", data);
                     this.m_report_fix_thread_pool.exec(data);
                 }
-                catch (Exception e4) {
-                    LogUtils.warn(e4);
+                catch (Exception e) {
+                    LogUtils.warn(e);
                 }
             }
             else if ("MO".equals(dataType)) {
@@ -145,8 +145,8 @@ public class SMGP30GatewayAgentService implements IService, IComunicationService
                     data.put("gwSvcId", this.m_id);
                     this.m_mo_fix_thread_pool.exec(data);
                 }
-                catch (Exception e4) {
-                    LogUtils.warn(e4);
+                catch (Exception e) {
+                    LogUtils.warn(e);
                 }
             }
         }
@@ -269,11 +269,11 @@ public class SMGP30GatewayAgentService implements IService, IComunicationService
             this.m_report_fix_thread_pool.stop();
             this.m_answer_fix_thread_pool.stop();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         try {
             this.m_smgpPlugin.stop();
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
     }
 
 	@Override

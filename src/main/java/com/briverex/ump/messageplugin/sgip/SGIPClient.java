@@ -995,7 +995,6 @@ public class SGIPClient {
 			String submit_time = Misc.dateToString(now);
 			if(0 == i) {
 				synchronized(m_sequence_2_msg_id_map) {
-					m_sequence_2_msg_id_map.put(sequence, source_name + ";" + source_msg_id + ";" + submit_time);
 					m_sequence_2_msg_id_map.put(sequence, source_name + ";" + source_msg_id + ";" + submit_time + ";" + part_count);
 				}
 			}
@@ -1192,7 +1191,6 @@ public class SGIPClient {
 				
 				int reply_timeout_count = 0;
 				Date now = new Date();
-				Hashtable<String, Date> removeKeys = new Hashtable<String, Date>();
 				List<Map<String, Object>> timeout_replies = new ArrayList<Map<String, Object>>();
 				// 开始遍历sequence2MsgIdMap，循环体内不能做耗时操作
 				synchronized(m_sequence_2_msg_id_map) {
