@@ -66,8 +66,7 @@ public class SimpleRedisSpeedLimit implements ISpeedLimit {
 					// A non-positive remainder is returned anyway, and Math.abs below turns it
 					// into a positive wait.
 					if (time_dif > 0) {
-						long temp = getNowMicroTime();
-						recovery_time_map.put(key, temp + time_dif);
+						recovery_time_map.put(key, getNowMicroTime() + time_dif);
 					}
 				}
 			} catch (NumberFormatException e) {

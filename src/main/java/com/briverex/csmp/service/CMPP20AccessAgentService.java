@@ -293,8 +293,7 @@ public class CMPP20AccessAgentService implements IService, IComunicationService
 				else if ("RA".equals(dataType))
 				{
 					entry.put("accSvcId", m_id);
-					String tempTime = String.valueOf(System.currentTimeMillis());
-					entry.put("rptAnsRcvTime", tempTime);
+					entry.put("rptAnsRcvTime", String.valueOf(System.currentTimeMillis()));
 					EventUtils.add(m_report_answer_wait_process_queue_name, "", entry);
 
 					MonitorUtils.collect("MESSAGE_REPORTANSWER", entry);

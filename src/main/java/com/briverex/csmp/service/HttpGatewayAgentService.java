@@ -261,8 +261,7 @@ public class HttpGatewayAgentService implements IService, IComunicationService {
 	public <T> T getSomeAttribute(Map<String, Object> entry, String... others) {
 		// Unchecked cast: the caller's T must match what getFeecount returns, or a
 		// ClassCastException surfaces at the call site.
-		T T = (T) m_IHttpInterface.getFeecount(entry);
-		return T;
+		return (T) m_IHttpInterface.getFeecount(entry);
 	}
 
 	// en 真异步, 当收到应答时，生成应答消息

@@ -634,7 +634,6 @@ public class CSMPUtils {
 		for( Object o : right ){
 			temp.put((String)((Map<String,Object>) o).get("id"), o );
 		}
-		List<Object> temp2 = new ArrayList<Object>(temp.values());
-		return temp2;
+		return new ArrayList<Object>(temp.values());
 	}
 }

@@ -87,7 +87,7 @@ public class ReceiveMoHandler extends HttpServlet implements IHttpHandle{
 		for(int i = 0;i < mo_count;i++){
 			Event event = EventUtils.poll(m_momessage_wait_send_queue_name, sender);
 			if(null != event && null != event.getData()){
-				Map<String,Object> mo = (Map<String,Object>)event.getData();
+				Map<String,Object> mo = event.getData();
 				mo.put("eventType", BaseModel.EVENTTYPE_SEND_DATA);
 				mo.put("dataType", "MO");
 				mo.put("sendMode", "poll");

@@ -99,7 +99,7 @@ public class ReceiveReportHandler extends HttpServlet implements IHttpHandle{
 		for(int i = 0;i < report_count;i++){
 			Event event = EventUtils.poll(m_report_wait_send_queue_name, EventUtils.getFieldString(m_service_id,sender));
 			if(null != event && null != event.getData()){
-				Map<String,Object> report = (Map<String,Object>)event.getData();
+				Map<String,Object> report = event.getData();
 				report.put("eventType", BaseModel.EVENTTYPE_SEND_DATA);
 				report.put("dataType", "RPT");
 				report.put("sendMode", "poll");

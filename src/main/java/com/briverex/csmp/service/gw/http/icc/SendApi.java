@@ -21,8 +21,7 @@ public class SendApi {
 		try {
 			param = formatParam(userid,pwd, mobile, msgfmt, content, ext, 
 					msgid,attime,encodeType);
-			String httpAnswer = HttpRequestUtils.sendPost(smsSendUrl, param, false);
-			return httpAnswer;
+			return HttpRequestUtils.sendPost(smsSendUrl, param, false);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} 
@@ -52,8 +51,7 @@ public class SendApi {
 		try {
 			param = formatParam(userid,pwd,null,null,null,null,
 					null,null,null);
-			String httpAnswer = HttpRequestUtils.sendPost(balanceUrl, param, false);
-			return httpAnswer;
+			return HttpRequestUtils.sendPost(balanceUrl, param, false);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} 

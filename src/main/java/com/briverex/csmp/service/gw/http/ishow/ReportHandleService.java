@@ -117,7 +117,6 @@ public class ReportHandleService extends HttpServlet {
                 try { br.close(); } catch (Exception e) {}
             }
         }
-        String reqBody = sb.toString();
-        return URLDecoder.decode(reqBody, "UTF-8");
+        return URLDecoder.decode(sb.toString(), "UTF-8");
     }
 }
