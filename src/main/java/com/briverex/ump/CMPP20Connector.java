@@ -431,7 +431,7 @@ public class CMPP20Connector extends SpyedThread
 			{
 				// remove makes each request record usable once; a duplicate response for the same
 				// sequence id only produces the raw answer above.
-				source_info = (String)m_sequence_2_msg_id_map.remove(sequence_id);
+				source_info = m_sequence_2_msg_id_map.remove(sequence_id);
 			}
 			if((source_info == null) || "".equals(source_info)) 
 				return false;						

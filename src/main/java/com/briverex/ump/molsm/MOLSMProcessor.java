@@ -53,11 +53,11 @@ public class MOLSMProcessor {
 	public void put(Map<String, Object> message) {
 		// Throws if msgCoding is missing or not numeric; the value chooses how the content is
 		// turned into bytes.
-		int format = (int) Integer.valueOf((String) message.get("msgCoding")).intValue();
+		int format = Integer.valueOf((String) message.get("msgCoding")).intValue();
 		String msgContent = (String) message.get("msgContent");
 
 		byte[] bytes = new byte[0];
-		byte[] contentByte = (byte[]) null;
+		byte[] contentByte = null;
 		String encoding = null;
 		try {
 			switch (format) {

@@ -1100,7 +1100,7 @@ public class SMGP30Client {
             tp_udhiHead[0] = 0x05;
             tp_udhiHead[1] = 0x00;
             tp_udhiHead[2] = 0x03;
-            tp_udhiHead[3] = (byte) reference_num;
+            tp_udhiHead[3] = reference_num;
             tp_udhiHead[4] = (byte) part_count;
             tp_udhiHead[5] = (byte) (i + 1);
 

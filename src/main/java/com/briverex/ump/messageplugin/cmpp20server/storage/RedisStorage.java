@@ -298,8 +298,7 @@ public class RedisStorage implements IStorage<Map<String, Object>> {
         JedisCommands jedisCommands = null;
         try {
             jedisCommands = m_jedis_util.getJedis();
-            Set<String> set=jedisCommands.hkeys(LSM+"_"+true_task_id);
-            return set;
+            return jedisCommands.hkeys(LSM+"_"+true_task_id);
         } catch (Exception e) {
             LogUtils.warn(e);
         } finally {

@@ -231,7 +231,7 @@ public class MOLSM implements Serializable {
         Collections.sort(m_item_list);
         MOLSMItem item = null;
         for (int i = 0; i < m_item_list.size(); i++) {
-            item = (MOLSMItem) m_item_list.get(i);
+            item = m_item_list.get(i);
             // The header fields are taken from the lowest-indexed part only.
             if (i == 0) {
                 String msgid = item.getMsg_id();

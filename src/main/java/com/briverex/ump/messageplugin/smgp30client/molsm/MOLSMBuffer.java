@@ -110,7 +110,7 @@ public class MOLSMBuffer {
             List<MOLSM> list = new ArrayList<MOLSM>();
             MOLSM lsm = null;
             while (it.hasNext()) {
-                lsm = (MOLSM) m_lsm_map.get(it.next());
+                lsm = m_lsm_map.get(it.next());
                 // A message created exactly at the given time is included.
                 if (lsm.getCreateDate().getTime() <= date.getTime()) {
                     list.add(lsm);
@@ -147,7 +147,7 @@ public class MOLSMBuffer {
             List<MOLSM> list = new ArrayList<MOLSM>();
             MOLSM lsm = null;
             while (it.hasNext()) {
-                lsm = (MOLSM) m_lsm_map.get(it.next());
+                lsm = m_lsm_map.get(it.next());
                 if (lsm.isFull()) {
                     list.add(lsm);
                 }
@@ -171,7 +171,7 @@ public class MOLSMBuffer {
         synchronized (m_lsm_map) {
             Iterator<Integer> it = m_lsm_map.keySet().iterator();
             while (it.hasNext()) {
-                lsm = (MOLSM) m_lsm_map.get(it.next());
+                lsm = m_lsm_map.get(it.next());
                 // A message counts as ready when it is complete, or when it is more than 10*60*1000 =
                 // 600000 ms old. Timed-out messages are then sent part by part.
                 if (lsm.isFull()

@@ -120,7 +120,7 @@ public class MOLSMOperationLogger {
         MOLSMItem item = null;
         synchronized (m_objstream) {
             while (it.hasNext()) {
-                item = (MOLSMItem) it.next();
+                item = it.next();
                 ImageObject imgObject = new ImageObject(
                         ImageObject.OBJ_REMOVE, item);
                 try {

@@ -153,7 +153,7 @@ public class MOLSMProcThread extends SpyedThread {
             Iterator<MOLSMItem> it = lsm.getItemList().iterator();
             MOLSMItem item = null;
             while (it.hasNext()) {
-                item = (MOLSMItem) it.next();
+                item = it.next();
                 Map<String, Object> message = item.getUMessage();
                 message.put("dataType", "MO");
                 message.put("eventType", "rcvData");

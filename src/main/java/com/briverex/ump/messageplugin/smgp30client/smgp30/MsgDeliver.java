@@ -308,7 +308,7 @@ public class MsgDeliver extends MsgHead
         Iterator<TlvObj> iterator = this.tlvList.iterator();
         
         while (iterator.hasNext()) {
-            TlvObj tlv_obj = (TlvObj)iterator.next();
+            TlvObj tlv_obj = iterator.next();
             if (tlv_obj != null) {
                 nLength += tlv_obj.getTotalLength();
             }
@@ -334,7 +334,7 @@ public class MsgDeliver extends MsgHead
 
         iterator = this.tlvList.iterator();
         while (iterator.hasNext()) {
-            TlvObj tlv_obj = (TlvObj)iterator.next();
+            TlvObj tlv_obj = iterator.next();
             if (tlv_obj != null) {
                 tlv_obj.writeTo(dos);
             }
@@ -350,7 +350,7 @@ public class MsgDeliver extends MsgHead
         Iterator<TlvObj> iterator = this.tlvList.iterator();
         
         while (iterator.hasNext()) {
-            TlvObj tlv_obj = (TlvObj)iterator.next();
+            TlvObj tlv_obj = iterator.next();
             if (tlv_obj != null) {
                 nLength += tlv_obj.getTotalLength();
             }
@@ -372,7 +372,7 @@ public class MsgDeliver extends MsgHead
         dos.writeLong(getReserve());
         iterator = this.tlvList.iterator();
         while (iterator.hasNext()) {
-            TlvObj tlv_obj = (TlvObj)iterator.next();
+            TlvObj tlv_obj = iterator.next();
             if (tlv_obj != null)
                 tlv_obj.writeTo(dos);
         }

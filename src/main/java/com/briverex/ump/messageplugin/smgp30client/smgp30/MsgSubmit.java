@@ -208,7 +208,7 @@ public class MsgSubmit extends MsgHead{
 	 */
 	public String getDestTermID( int index ) {
 		try{
-			return (String) m_destTermID.get( index );
+			return m_destTermID.get( index );
 		}catch(Exception e){
 			return null;
 		}
