@@ -156,7 +156,7 @@ public class MOLSMProcessor {
 					ImageObject imagObj = (ImageObject) obj;
 					// Operation 2 adds an object, and any other operation removes it, so only
 					// parts that are still pending survive the replay.
-					if (imagObj.getOperation() == 2) {
+					if (imagObj.getOperation() == ImageObject.OBJ_RECEIVE) {
 						objSet.add(imagObj.getObject());
 					} else {
 						objSet.remove(imagObj.getObject());

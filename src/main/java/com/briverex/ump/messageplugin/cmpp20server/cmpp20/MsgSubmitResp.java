@@ -1,5 +1,6 @@
 package com.briverex.ump.messageplugin.cmpp20server.cmpp20;
 
+import com.briverex.ump.cmpp20.MsgCommand;
 import com.briverex.ump.cmpp20.MsgHead;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +15,7 @@ public class MsgSubmitResp extends MsgHead {
 
 	public MsgSubmitResp() {
 		super();
-		this.setCommand_Id(0x80000004); // CMPP_SUBMIT_RESP
+		this.setCommand_Id(MsgCommand.CMPP_SUBMIT_RESP);
 		// 21 bytes is a 12-byte header plus the 8-byte msg_Id and the 1-byte result; keep it in
 		// step if a field is added.
 		this.setTotal_Length(21);

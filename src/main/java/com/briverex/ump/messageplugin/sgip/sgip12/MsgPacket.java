@@ -53,35 +53,35 @@ public class MsgPacket {
 			// Request IDs have their high bit clear; the matching response uses the same low bits
 			// with 0x80000000 set.
 			switch (msg_head.getCommandID()) {
-			case 0x00000001:
+			case MsgCommand.SGIP_BIND:
 				MsgBind msg_bind = MsgBind.buildFrom(dis, msg_head);
 				return msg_bind;
 
-			case 0x80000001:
+			case MsgCommand.SGIP_BIND_RESP:
 				MsgBindResp msg_bind_resp = MsgBindResp.buildFrom(dis, msg_head);
 				return msg_bind_resp;
 
-			case 0x00000004:
+			case MsgCommand.SGIP_DELIVER:
 				MsgDeliver msg_deliver = MsgDeliver.buildFrom(dis, msg_head);
 				return msg_deliver;
 
-			case 0x80000004:
+			case MsgCommand.SGIP_DELIVER_RESP:
 				MsgDeliverResp msg_deliver_resp = MsgDeliverResp.buildFrom(dis, msg_head);
 				return msg_deliver_resp;
 
-			case 0x00000003:
+			case MsgCommand.SGIP_SUBMIT:
 				MsgSubmit msg_submit = MsgSubmit.buildFrom(dis, msg_head);
 				return msg_submit;
 
-			case 0x80000003:
+			case MsgCommand.SGIP_SUBMIT_RESP:
 				MsgSubmitResp msg_submit_resp = MsgSubmitResp.buildFrom(dis, msg_head);
 				return msg_submit_resp;
 				
-			case 0x00000005:
+			case MsgCommand.SGIP_REPORT:
 				MsgReport msg_report = MsgReport.buildFrom(dis, msg_head);
 				return msg_report;
 				
-			case 0x80000005:
+			case MsgCommand.SGIP_REPORT_RESP:
 				MsgReportResp msg_report_resp = MsgReportResp.buildFrom(dis, msg_head);
 				return msg_report_resp;		
 
@@ -112,48 +112,47 @@ public class MsgPacket {
 		MsgHead msg_head = (MsgHead) msg_packet;
 		int command = msg_head.getCommandID();
 		switch (command) {
-		case 0x00000001:
+		case MsgCommand.SGIP_BIND:
 			MsgBind msg_login = (MsgBind) msg_packet;
 			msg_login.writeTo(os);
 			break;
 
-		case 0x80000001:
+		case MsgCommand.SGIP_BIND_RESP:
 			MsgBindResp msg_login_resp = (MsgBindResp) msg_packet;
 			msg_login_resp.writeTo(os);
 			break;
 
-		// Command 2 is the unbind request.
-		case 0x00000002:
+		case MsgCommand.SGIP_UNBIND:
 			MsgUnbind msg_unbind = (MsgUnbind) msg_packet;
 			msg_unbind.writeTo(os);
 			break;
 
-		case 0x00000004:
+		case MsgCommand.SGIP_DELIVER:
 			MsgDeliver msg_deliver = (MsgDeliver) msg_packet;
 			msg_deliver.writeTo(os);
 			break;
 
-		case 0x80000004:
+		case MsgCommand.SGIP_DELIVER_RESP:
 			MsgDeliverResp msg_deliver_resp = (MsgDeliverResp) msg_packet;
 			msg_deliver_resp.writeTo(os);
 			break;
 
-		case 0x00000003:
+		case MsgCommand.SGIP_SUBMIT:
 			MsgSubmit msg_submit = (MsgSubmit) msg_packet;
 			msg_submit.writeTo(os);
 			break;
 
-		case 0x80000003:
+		case MsgCommand.SGIP_SUBMIT_RESP:
 			MsgSubmitResp msg_submit_resp = (MsgSubmitResp) msg_packet;
 			msg_submit_resp.writeTo(os);
 			break;
 			
-		case 0x00000005:
+		case MsgCommand.SGIP_REPORT:
 			MsgReport msg_report = (MsgReport) msg_packet;
 			msg_report.writeTo(os);
 			break;
 			
-		case 0x80000005:
+		case MsgCommand.SGIP_REPORT_RESP:
 			MsgReportResp msg_report_resp = (MsgReportResp) msg_packet;
 			msg_report_resp.writeTo(os);
 			break;
@@ -182,47 +181,47 @@ public class MsgPacket {
 		MsgHead msg_head = (MsgHead) msg_packet;
 		int command = msg_head.getCommandID();
 		switch (command) {
-		case 0x00000001:
+		case MsgCommand.SGIP_BIND:
 			MsgBind msg_login = (MsgBind) msg_packet;
 			msg_login.writeTo(dos);
 			break;
 
-		case 0x80000001:
+		case MsgCommand.SGIP_BIND_RESP:
 			MsgBindResp msg_login_resp = (MsgBindResp) msg_packet;
 			msg_login_resp.writeTo(dos);
 			break;
 
-		case 0x00000002:
+		case MsgCommand.SGIP_UNBIND:
 			MsgUnbind msg_unbind = (MsgUnbind) msg_packet;
 			msg_unbind.writeTo(dos);
 			break;
 
-		case 0x00000004:
+		case MsgCommand.SGIP_DELIVER:
 			MsgDeliver msg_deliver = (MsgDeliver) msg_packet;
 			msg_deliver.writeTo(dos);
 			break;
 
-		case 0x80000004:
+		case MsgCommand.SGIP_DELIVER_RESP:
 			MsgDeliverResp msg_deliver_resp = (MsgDeliverResp) msg_packet;
 			msg_deliver_resp.writeTo(dos);
 			break;
 
-		case 0x00000003:
+		case MsgCommand.SGIP_SUBMIT:
 			MsgSubmit msg_submit = (MsgSubmit) msg_packet;
 			msg_submit.writeTo(dos);
 			break;
 
-		case 0x80000003:
+		case MsgCommand.SGIP_SUBMIT_RESP:
 			MsgSubmitResp msg_submit_resp = (MsgSubmitResp) msg_packet;
 			msg_submit_resp.writeTo(dos);
 			break;
 			
-		case 0x00000005:
+		case MsgCommand.SGIP_REPORT:
 			MsgReport msg_report = (MsgReport) msg_packet;
 			msg_report.writeTo(dos);
 			break;
 			
-		case 0x80000005:
+		case MsgCommand.SGIP_REPORT_RESP:
 			MsgReportResp msg_report_resp = (MsgReportResp) msg_packet;
 			msg_report_resp.writeTo(dos);
 			break;

@@ -35,7 +35,7 @@ public class MsgReport extends MsgHead {
 
 	public MsgReport() {
 
-		setCommandID(5);
+		setCommandID(SGIP_REPORT);
 		// Fixed size: 20-byte header, 3*4 sequence, 1 report type, 21 number, 1 state, 1 error
 		// code, 8 reserve = 64.
 		setTotalLength(64);

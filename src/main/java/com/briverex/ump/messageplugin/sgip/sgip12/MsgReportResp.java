@@ -18,7 +18,7 @@ public class MsgReportResp extends MsgHead {
 	private String Reserve = "";
 
 	public MsgReportResp() {
-		setCommandID(0x80000005);
+		setCommandID(SGIP_REPORT_RESP);
 		// 20-byte header + 1 result + 8 reserve = 29.
 		setTotalLength(29);
 	}

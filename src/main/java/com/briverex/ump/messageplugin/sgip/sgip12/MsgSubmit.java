@@ -128,7 +128,7 @@ public class MsgSubmit extends MsgHead {
 
 	public MsgSubmit() {
 
-		setCommandID(3);
+		setCommandID(SGIP_SUBMIT);
 	}
 
 	public void setSPNumber(String SPNumber) {

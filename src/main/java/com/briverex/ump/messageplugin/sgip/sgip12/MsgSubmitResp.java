@@ -19,7 +19,7 @@ public class MsgSubmitResp extends MsgHead {
 
 	public MsgSubmitResp() {
 
-		setCommandID(0x80000003);
+		setCommandID(SGIP_SUBMIT_RESP);
 		// 20-byte header + 1 result + 8 reserve = 29.
 		setTotalLength(29);
 	}

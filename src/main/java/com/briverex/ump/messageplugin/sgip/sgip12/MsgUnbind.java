@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public class MsgUnbind extends MsgHead {
 
 	public MsgUnbind() {
-		this.setCommandID(2);
+		this.setCommandID(SGIP_UNBIND);
 	}
 
 	public void writeTo(OutputStream os)

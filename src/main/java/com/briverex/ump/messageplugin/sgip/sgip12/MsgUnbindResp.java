@@ -14,7 +14,7 @@ public class MsgUnbindResp extends MsgHead {
 	public MsgUnbindResp() {
 		// 0x80000002 is negative as a Java int, which is fine because it is only stored and
 		// written as four raw bytes.
-		this.setCommandID(0x80000002);
+		this.setCommandID(SGIP_UNBIND_RESP);
 	}
 
 	public void writeTo(OutputStream os)

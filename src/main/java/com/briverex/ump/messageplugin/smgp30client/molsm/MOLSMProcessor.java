@@ -143,7 +143,7 @@ public class MOLSMProcessor {
 			    Object obj = null;
 			    while ((obj = ois.readObject()) != null) {
 			    	ImageObject imagObj = (ImageObject) obj;
-			    	if (imagObj.getOperation() == 2) {
+			    	if (imagObj.getOperation() == ImageObject.OBJ_RECEIVE) {
 			    		objSet.add(imagObj.getObject());
 			    		continue;
 			    	}

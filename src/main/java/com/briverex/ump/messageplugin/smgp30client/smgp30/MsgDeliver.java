@@ -1,5 +1,6 @@
 package com.briverex.ump.messageplugin.smgp30client.smgp30;
 
+import com.briverex.ump.messageplugin.smgp30client.smgp30.tlv.TlvDefine;
 import com.briverex.ump.messageplugin.smgp30client.smgp30.tlv.TlvObj;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +38,7 @@ public class MsgDeliver extends MsgHead
 
     public MsgDeliver()
     {
-        setCommand_Id(0x00000003);
+        setCommand_Id(MsgCommand.SMGP_DELIVER);
     }
 
     public String toString()
@@ -158,7 +159,7 @@ public class MsgDeliver extends MsgHead
             Iterator iterator = this.tlvList.iterator();
             while (iterator.hasNext()) {
                 TlvObj tlv_obj = (TlvObj)iterator.next();
-                if (tlv_obj.getTag() == 2) {
+                if (tlv_obj.getTag() == TlvDefine.TLV_TAG_TP_UDHI) {
                     udhi = MsgUtils.bytes2Byte(tlv_obj.getBinaryValue());
                     break;
                 }

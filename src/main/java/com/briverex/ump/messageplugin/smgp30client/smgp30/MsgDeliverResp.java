@@ -19,7 +19,7 @@ public class MsgDeliverResp extends MsgHead
     // Starts as ten zero bytes so writing never fails before an ID is set.
     this.m_msgID = new byte[10];
 
-    setCommand_Id(-2147483645);
+    setCommand_Id(MsgCommand.SMGP_DELIVER_RESP);
 
     setTotal_Length(26);
   }

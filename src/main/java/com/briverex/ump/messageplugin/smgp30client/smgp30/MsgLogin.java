@@ -19,7 +19,7 @@ public class MsgLogin extends MsgHead {
 	private String password;
 
 	public MsgLogin() {
-		setCommand_Id(1);
+		setCommand_Id(MsgCommand.SMGP_CONNECT);
 		setTotal_Length(42);
 	}
 

@@ -16,7 +16,7 @@ public class MsgLoginResp extends MsgHead {
 	private byte version;
 
 	public MsgLoginResp() {
-		setCommand_Id(-2147483647);
+		setCommand_Id(MsgCommand.SMGP_CONNECT_RESP);
 		setTotal_Length(33);
 	}
 

@@ -40,35 +40,35 @@ public class MsgPacket {
 			dis = new DataInputStream(bais);
 
 			switch (msg_head.getCommand_Id()) {
-			case 1:
+			case MsgCommand.SMGP_CONNECT:
 				MsgLogin msg_login = MsgLogin.buildFrom(dis, msg_head);
 				return msg_login;
 
-			case -2147483647:
+			case MsgCommand.SMGP_CONNECT_RESP:
 				MsgLoginResp msg_login_resp = MsgLoginResp.buildFrom(dis,msg_head);
 				return msg_login_resp;
 
-			case 2:
+			case MsgCommand.SMGP_SUBMIT:
 				MsgSubmit msg_submit = MsgSubmit.buildFrom(dis, msg_head);
 				return msg_submit;
 
-			case -2147483646:
+			case MsgCommand.SMGP_SUBMIT_RESP:
 				MsgSubmitResp msg_submit_resp = MsgSubmitResp.buildFrom(dis,msg_head);
 				return msg_submit_resp;
 
-			case 3:
+			case MsgCommand.SMGP_DELIVER:
 				MsgDeliver msg_deliver = MsgDeliver.buildFrom(dis, msg_head);
 				return msg_deliver;
 
-			case -2147483645:
+			case MsgCommand.SMGP_DELIVER_RESP:
 				MsgDeliverResp msg_deliver_resp = MsgDeliverResp.buildFrom(dis, msg_head);
 				return msg_deliver_resp;
 
-			case 4:
+			case MsgCommand.SMGP_ACTIVE_TEST:
 				MsgActiveTest msg_active_test = MsgActiveTest.buildFrom(dis,msg_head);
 				return msg_active_test;
 
-			case -2147483644:
+			case MsgCommand.SMGP_ACTIVE_TEST_RESP:
 				MsgActiveTestResp msg_active_test_resp = MsgActiveTestResp.buildFrom(dis, msg_head);
 				return msg_active_test_resp;
 			}
@@ -93,44 +93,44 @@ public class MsgPacket {
 		int command = msg_head.getCommand_Id();
 		try {
 			switch (command) {
-			case 1:
+			case MsgCommand.SMGP_CONNECT:
 				// The class must match the command ID; a mismatch fails the cast and is reported
 				// as an IOException.
 				MsgLogin msg_login = (MsgLogin) msg_packet;
 				msg_login.writeTo(dos);
 				break;
 
-			case -2147483647:
+			case MsgCommand.SMGP_CONNECT_RESP:
 				MsgLoginResp msg_login_resp = (MsgLoginResp) msg_packet;
 				msg_login_resp.writeTo(dos);
 				break;
 
-			case 2:
+			case MsgCommand.SMGP_SUBMIT:
 				MsgSubmit msg_submit = (MsgSubmit) msg_packet;
 				msg_submit.writeTo(dos);
 				break;
 
-			case -2147483646:
+			case MsgCommand.SMGP_SUBMIT_RESP:
 				MsgSubmitResp msg_submit_resp = (MsgSubmitResp) msg_packet;
 				msg_submit_resp.writeTo(dos);
 				break;
 
-			case 3:
+			case MsgCommand.SMGP_DELIVER:
 				MsgDeliver msg_deliver = (MsgDeliver) msg_packet;
 				msg_deliver.writeTo(dos);
 				break;
 
-			case -2147483645:
+			case MsgCommand.SMGP_DELIVER_RESP:
 				MsgDeliverResp msg_deliver_resp = (MsgDeliverResp) msg_packet;
 				msg_deliver_resp.writeTo(dos);
 				break;
 
-			case 4:
+			case MsgCommand.SMGP_ACTIVE_TEST:
 				MsgActiveTest active_test = (MsgActiveTest) msg_packet;
 				active_test.writeTo(dos);
 				break;
 
-			case -2147483644:
+			case MsgCommand.SMGP_ACTIVE_TEST_RESP:
 				MsgActiveTestResp msg_active_test_resp = (MsgActiveTestResp) msg_packet;
 				msg_active_test_resp.writeTo(dos);
 				break;
@@ -160,42 +160,42 @@ public class MsgPacket {
 		int command = msg_head.getCommand_Id();
 		try {
 			switch (command) {
-			case 1:
+			case MsgCommand.SMGP_CONNECT:
 				MsgLogin msg_login = (MsgLogin) msg_packet;
 				msg_login.writeTo(os);
 				break;
 
-			case -2147483647:
+			case MsgCommand.SMGP_CONNECT_RESP:
 				MsgLoginResp msg_login_resp = (MsgLoginResp) msg_packet;
 				msg_login_resp.writeTo(os);
 				break;
 
-			case 2:
+			case MsgCommand.SMGP_SUBMIT:
 				MsgSubmit msg_submit = (MsgSubmit) msg_packet;
 				msg_submit.writeTo(os);
 				break;
 
-			case -2147483646:
+			case MsgCommand.SMGP_SUBMIT_RESP:
 				MsgSubmitResp msg_submit_resp = (MsgSubmitResp) msg_packet;
 				msg_submit_resp.writeTo(os);
 				break;
 
-			case 3:
+			case MsgCommand.SMGP_DELIVER:
 				MsgDeliver msg_deliver = (MsgDeliver) msg_packet;
 				msg_deliver.writeTo(os);
 				break;
 
-			case -2147483645:
+			case MsgCommand.SMGP_DELIVER_RESP:
 				MsgDeliverResp msg_deliver_resp = (MsgDeliverResp) msg_packet;
 				msg_deliver_resp.writeTo(os);
 				break;
 
-			case 4:
+			case MsgCommand.SMGP_ACTIVE_TEST:
 				MsgActiveTest active_test = (MsgActiveTest) msg_packet;
 				active_test.writeTo(os);
 				break;
 
-			case -2147483644:
+			case MsgCommand.SMGP_ACTIVE_TEST_RESP:
 				MsgActiveTestResp msg_active_test_resp = (MsgActiveTestResp) msg_packet;
 				msg_active_test_resp.writeTo(os);
 				break;

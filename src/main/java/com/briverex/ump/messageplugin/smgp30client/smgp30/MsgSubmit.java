@@ -70,7 +70,7 @@ public class MsgSubmit extends MsgHead{
 		
 		m_tlvList = new ArrayList<TlvObj>();
 		
-		setCommand_Id(0x00000002);
+		setCommand_Id(MsgCommand.SMGP_SUBMIT);
 	}
 
 	public String toString(){

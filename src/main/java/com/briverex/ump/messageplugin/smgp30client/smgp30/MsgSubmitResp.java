@@ -19,8 +19,7 @@ public class MsgSubmitResp extends MsgHead{
 		m_msgID = new byte[10];
 		m_status = 0;
 		
-		// The request's command ID 0x00000002 with the high bit set.
-		setCommand_Id(0x80000002);
+		setCommand_Id(MsgCommand.SMGP_SUBMIT_RESP);
 		
 		// 26 = 12-byte header + 10-byte message ID + 4-byte status. This stays fixed because the
 		// body has no variable part.
