@@ -4,8 +4,8 @@ import java.util.Map;
 
 public interface ICheckMessageSendCountService {
 	/**
-	 * Returns whether the message passes the count check; errorQueueName names the queue for
-	 * rejected data.
+	 * Returns whether the message passes the count check; feeCount is the number of parts it
+	 * counts for.
 	 */
-	boolean check(String bill_type, Map<String, Object> messageData, String errorQueueName);
+	boolean check(String bill_type, Map<String, Object> messageData, String feeCount);
 }

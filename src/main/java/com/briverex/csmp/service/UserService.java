@@ -145,7 +145,7 @@ public class UserService implements IService{
 			
 			jc = m_jedis_util.getJedis();
 
-			// Built aside and swapped in at line 159, like loadUser. A parse failure for any one
+			// Built aside and swapped in below, like loadUser. A parse failure for any one
 			// user aborts the whole reload, and the previous map is kept.
 			Map<String, Map<String,List<String>>> user_extno_sign_map = new ConcurrentHashMap<String, Map<String,List<String>>>();
 			Set<String> userid_set = jc.hkeys("CSMP_EXTNO_SIGNATURE");
