@@ -240,18 +240,6 @@ public class CMPP20Connector extends SpyedThread
 			catch(Exception e)
 			{
 				LogUtils.warn(e);
-				if(m_socket == null && ! m_exit_flag)
-				{
-					try{socket.close();}catch(Exception e2){LogUtils.warn(e2);}
-					m_connect_try_flag = true;
-					idle();
-					try {
-						Thread.sleep(30*1000);
-					} catch (Exception e2) {
-						e2.printStackTrace();
-					}
-					busy();
-				}
 			}
 			
 			//被异常或正常中断连接后，执行如下操作
@@ -261,6 +249,18 @@ public class CMPP20Connector extends SpyedThread
 			// The local socket is closed, since m_socket can still be null here if login or the
 			// first setup steps threw.
 			try{socket.close();}catch(Exception e){LogUtils.warn(e);}
+			// Login threw: wait as after a failed login before the next try.
+			if(m_socket == null && ! m_exit_flag)
+			{
+				m_connect_try_flag = true;
+				idle();
+				try {
+					Thread.sleep(30*1000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				busy();
+			}
 			m_socket = null;
 			m_is_connected = false;
 			
