@@ -2,6 +2,7 @@ package com.briverex.csmp;
 
 import static com.briverex.csmp.NodeFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -95,9 +96,16 @@ public class SgipGatewayTest {
 	@Test
 	public void moFromTheSmgReachesTheUserOfItsTailNumber() throws Exception {
 		startSmg();
-		String mobile = mobile();
+		String mobile = mobile(), forged_mobile = mobile();
+		// an SMG that binds back with a wrong password is refused, and its MO goes nowhere
+		Sgip12Smg forged = new Sgip12Smg(18811, "127.0.0.1", 18802, "sgipsp", "wrong");
+		forged.start();
+		forged.deliverMo(forged_mobile, "10655100101", "forged");
 		// SP number = ServiceCode 10655 + tail number 1001 (user 1001) + ext-no 01
 		m_smg.deliverMo(mobile, "10655100101", "hello sgip");
 		awaitPushed(10, "/mo", "Mobile=" + mobile, "Content=hello sgip", "ExtNo=01");
+		Thread.sleep(2000);
+		forged.stop();
+		assertFalse(isPushed("Mobile=" + forged_mobile));
 	}
 }

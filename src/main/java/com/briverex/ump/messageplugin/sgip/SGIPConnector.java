@@ -436,6 +436,7 @@ public class SGIPConnector {
 	 */
 	class DeliverThread extends SpyedThread {
 		Socket m_socket;
+		boolean m_bound = false;
 		
 		public DeliverThread(Socket socket) {
 			setThreadName("SGIP上行服务线程");
@@ -462,7 +463,13 @@ public class SGIPConnector {
 						break;
 					}
 					
-					handleMsgPacket(m_socket, msg_packet);
+					// only a link whose bind was accepted may deliver
+					if (msg_packet instanceof MsgBind)
+						m_bound = handleMsgPacket(m_socket, msg_packet);
+					else if (m_bound)
+						handleMsgPacket(m_socket, msg_packet);
+					if (!m_bound)
+						break;
 				}
 				m_socket.close();
 			}
@@ -655,16 +662,18 @@ public class SGIPConnector {
 			return true;
 		}
 		else if (msg_packet instanceof MsgBind) {
-			// 网关发来的鉴权请求，返回成功应答
+			// 网关发来的鉴权请求，校验登录名和口令后应答
 			MsgBind msg_bind = (MsgBind)msg_packet;
+			boolean accepted = m_sgip_client_config.getSPUserName().equals(msg_bind.getLoginName())
+					&& m_sgip_client_config.getSPPassword().equals(msg_bind.getLoginPassword());
 			MsgBindResp msg_bind_resp = new MsgBindResp();
 			msg_bind_resp.setSequence1(msg_bind.getSequence1());
 			msg_bind_resp.setSequence2(msg_bind.getSequence2());
 			msg_bind_resp.setSequence3(msg_bind.getSequence3());
-			msg_bind_resp.setResult((byte)0);
+			msg_bind_resp.setResult((byte)(accepted ? 0 : 1));
 			sendMsgPacket(socket,msg_bind_resp);
 
-			return true;
+			return accepted;
 		} else if (msg_packet instanceof MsgUnbindResp) {
 			// 网关发来的解绑应答，无需处理
 			return true;
