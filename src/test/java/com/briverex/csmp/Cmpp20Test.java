@@ -1,18 +1,24 @@
 package com.briverex.csmp;
 
 import static com.briverex.csmp.NodeFixture.awaitLog;
+import static com.briverex.csmp.NodeFixture.keeping;
+import static com.briverex.csmp.NodeFixture.longMoPartsWithOneReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +36,7 @@ import com.briverex.ump.cmpp20.MsgLoginResp;
 import com.briverex.ump.cmpp20.MsgPacket;
 import com.briverex.ump.cmpp20.MsgSubmit;
 import com.briverex.ump.cmpp20.MsgSubmitResp;
+import com.briverex.ump.molsm.MOLSMProcessor;
 
 /**
  * CMPP 2.0 on a node started from the shipped conf: an SP logs in to the access port as user 1002
@@ -257,6 +264,26 @@ public class Cmpp20Test {
 		m_ismg.mo(long_mobile, "106901002", long_text.toString());
 		assertEquals(long_text.toString(), m_sp.await(long_mobile, 20).getMsg_Content());
 		awaitLog("DataLog", "MOAnswer", "\"mobile\":\"" + long_mobile + "\"");
+		// the merging's live operation log stays on disk
+		assertTrue(new File("memory/CMPPGateway").list((dir, name) -> name.startsWith("lsm")).length > 0);
+	}
+
+	@Test
+	public void longMoPartsOfTwoSendersWithOneReferenceStayApart() throws Exception {
+		List<Map<String, Object>> merged = new CopyOnWriteArrayList<Map<String, Object>>();
+		MOLSMProcessor processor = new MOLSMProcessor(keeping(merged), "CmppTwoSenders");
+		for (Map<String, Object> part : longMoPartsWithOneReference("13500000001", "13500000002")) {
+			processor.put(part);
+		}
+		processor.start();
+		for (int i = 0; i < 50 && merged.size() < 2; i++) {
+			Thread.sleep(100);
+		}
+		processor.stop();
+		assertEquals(2, merged.size());
+		for (Map<String, Object> message : merged) {
+			assertEquals(message.get("mobile") + " one two", message.get("msgContent"));
+		}
 	}
 
 	/** Takes about 30 s: the gateway client tries again every 30 s. */

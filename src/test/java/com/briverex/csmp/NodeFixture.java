@@ -9,10 +9,14 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.briverex.csmp.service.IComunicationService;
 import com.sun.net.httpserver.HttpServer;
 import com.ws.cedf.Cedf;
 import com.ws.commons.utils.HttpRequestUtils;
@@ -54,6 +58,52 @@ public class NodeFixture {
 		m_log_path = Files.createTempDirectory("node").toFile();
 		System.setProperty("csmp.log.path", m_log_path.getPath());
 		m_node = Cedf.start("conf/cedf.xml");
+	}
+
+	/**
+	 * The UCS-2 parts "<mobile> one" and " two" of a long MO from each mobile, all with UDH reference 7,
+	 * as a gateway client hands them to its long-MO merging: the first parts, then the second ones.
+	 */
+	public static List<Map<String, Object>> longMoPartsWithOneReference(String... mobiles) {
+		List<Map<String, Object>> parts = new ArrayList<Map<String, Object>>();
+		for (int index = 1; index <= 2; index++) {
+			for (String mobile : mobiles) {
+				byte[] text = (index == 1 ? mobile + " one" : " two").getBytes(StandardCharsets.UTF_16BE);
+				byte[] content = new byte[6 + text.length];
+				content[0] = 5;
+				content[2] = 3;
+				content[3] = 7;
+				content[4] = 2;
+				content[5] = (byte) index;
+				System.arraycopy(text, 0, content, 6, text.length);
+				Map<String, Object> part = new HashMap<String, Object>();
+				part.put("msgId", mobile + "-" + index);
+				part.put("mobile", mobile);
+				part.put("tailNo", "100101");
+				part.put("svcType", "");
+				part.put("msgCoding", "8");
+				part.put("msgContent", new String(content, StandardCharsets.UTF_16BE));
+				parts.add(part);
+			}
+		}
+		return parts;
+	}
+
+	/** A service that keeps the events it is handed, as a gateway's long-MO merging hands them on. */
+	public static IComunicationService keeping(List<Map<String, Object>> events) {
+		return new IComunicationService() {
+			public boolean send(Map<String, Object> entry) {
+				return false;
+			}
+
+			public void onEvent(Map<String, Object> entry) {
+				events.add(entry);
+			}
+
+			public <T> T getSomeAttribute(Map<String, Object> entry, String... others) {
+				return null;
+			}
+		};
 	}
 
 	public static void stop() {

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +20,7 @@ import com.briverex.csmp.service.IComunicationService;
 import com.briverex.stubs.Smgp30Ismg;
 import com.briverex.ump.messageplugin.smgp30client.SMGP30Client;
 import com.briverex.ump.messageplugin.smgp30client.SMGP30ClientConfig;
+import com.briverex.ump.messageplugin.smgp30client.molsm.MOLSMProcessor;
 import com.ws.cedf.service.ServiceUtils;
 import com.ws.commons.utils.HttpRequestUtils;
 
@@ -95,5 +99,25 @@ public class SmgpGatewayTest {
 		awaitPushed(10, "/mo", "Mobile=" + mobile, "Content=" + text + "&ExtNo=");
 		assertEquals(1, m_ismg.deliverMo(mobile, "106901001", "short"));
 		awaitPushed(10, "/mo", "Mobile=" + mobile, "Content=short");
+		// the merging's live operation log stays on disk
+		assertTrue(new File("memory/SMGPGateway").list((dir, name) -> name.startsWith("lsm")).length > 0);
+	}
+
+	@Test
+	public void longMoPartsOfTwoSendersWithOneReferenceStayApart() throws Exception {
+		List<Map<String, Object>> merged = new CopyOnWriteArrayList<Map<String, Object>>();
+		MOLSMProcessor processor = new MOLSMProcessor(keeping(merged), "SmgpTwoSenders");
+		for (Map<String, Object> part : longMoPartsWithOneReference("13420000001", "13420000002")) {
+			processor.put(part);
+		}
+		processor.start();
+		for (int i = 0; i < 50 && merged.size() < 2; i++) {
+			Thread.sleep(100);
+		}
+		processor.stop();
+		assertEquals(2, merged.size());
+		for (Map<String, Object> message : merged) {
+			assertEquals(message.get("mobile") + " one two", message.get("msgContent"));
+		}
 	}
 }

@@ -10,26 +10,26 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Parts waiting for reassembly, keyed by lsm id; parts with the same lsm id from different senders
- * share one entry.
+ * Parts waiting for reassembly, keyed by sender and lsm id, so parts with the same lsm id from
+ * different senders stay apart.
  */
 public class MOLSMBuffer {
 
 	/**
 	 * The synchronized wrapper guards single calls only, so the walks over keySet hold its lock.
 	 */
-	private Map<Integer, MOLSM>	 m_lsm_map = Collections.synchronizedMap(new HashMap<Integer,MOLSM>());
+	private Map<String, MOLSM>	 m_lsm_map = Collections.synchronizedMap(new HashMap<String,MOLSM>());
 
 	public MOLSMBuffer() {
 
 	}
 
-	public MOLSM getLsmById(int msg_id) {
-		return m_lsm_map.get(msg_id);
+	public MOLSM getLsmById(String src_terminal_id, int msg_id) {
+		return m_lsm_map.get(src_terminal_id + "|" + msg_id);
 	}
 
 	public void put(MOLSM lsm) {
-		m_lsm_map.put(lsm.getLsm_id(), lsm);
+		m_lsm_map.put(lsm.getSrcTerminalId() + "|" + lsm.getLsm_id(), lsm);
 	}
 
 	public void put(MOLSMItem item) {
@@ -37,7 +37,7 @@ public class MOLSMBuffer {
 		// parts only append.
 		MOLSM lsm;
 		synchronized (m_lsm_map) {
-			lsm = m_lsm_map.get(item.getLsm_id());
+			lsm = m_lsm_map.get(item.getSrcTerminalId() + "|" + item.getLsm_id());
 			if (lsm == null) {
 				lsm = new MOLSM();
 				lsm.setItemCount(item.getItemCount());
@@ -46,17 +46,17 @@ public class MOLSMBuffer {
 				lsm.setReceiverAddress(item.getReceiverAddress());
 				lsm.setService_id(item.getService_id());
 				lsm.setSrcTerminalId(item.getSrcTerminalId());
-				m_lsm_map.put(item.getLsm_id(), lsm);
+				m_lsm_map.put(item.getSrcTerminalId() + "|" + item.getLsm_id(), lsm);
 			}
 			lsm.addItem(item);
 		}
 	}
 
 	public void remove(MOLSM lsm) {
-		m_lsm_map.remove(lsm.getLsm_id());
+		m_lsm_map.remove(lsm.getSrcTerminalId() + "|" + lsm.getLsm_id());
 	}
 
-	public void remove(int key) {
+	public void remove(String key) {
 		m_lsm_map.remove(key);
 	}
 
@@ -102,8 +102,8 @@ public class MOLSMBuffer {
 		MOLSM lsm = null;
 
 		synchronized (m_lsm_map) {
-			Set<Integer> keys = m_lsm_map.keySet();
-			Iterator<Integer> it = keys.iterator();
+			Set<String> keys = m_lsm_map.keySet();
+			Iterator<String> it = keys.iterator();
 
 			while (it.hasNext()) {
 				lsm = m_lsm_map.get(it.next());
@@ -116,7 +116,7 @@ public class MOLSMBuffer {
 		return list;
 	}
 
-	public Map<Integer, MOLSM> getAllCache() {
+	public Map<String, MOLSM> getAllCache() {
 		// Returns the live map, not a copy.
 		return this.m_lsm_map;
 	}

@@ -153,4 +153,7 @@ public class MOLSMOperationLogger {
 		f.delete();
 	}
 
+	public String getFileName() {
+		return m_file_name;
+	}
 }

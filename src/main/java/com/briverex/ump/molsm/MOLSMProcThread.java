@@ -80,7 +80,7 @@ public class MOLSMProcThread extends SpyedThread {
 		try {
 			oos = new ObjectOutputStream(new FileOutputStream(parent_dir+File.separator+file_name));
 
-			Map<Integer,MOLSM> allLsm = m_lsm_buffer.getAllCache();
+			Map<String,MOLSM> allLsm = m_lsm_buffer.getAllCache();
 			// Iterates over the live synchronized map without holding its lock.
 			Iterator<MOLSM> it = allLsm.values().iterator();
 

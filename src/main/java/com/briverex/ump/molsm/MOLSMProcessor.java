@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Reassembles long messages received in parts, grouping parts by the long message id found in each
- * part's header.
+ * Reassembles long messages received in parts, grouping parts by their sender and the long message
+ * id found in each part's header.
  */
 public class MOLSMProcessor {
 	private MOLSMProcThread m_lsm_proc_thread;
@@ -112,7 +112,7 @@ public class MOLSMProcessor {
 		item.setSrcTerminalId((String) message.get("mobile"));
 		item.setMessageCoding(format);
 
-		MOLSM lsm = this.m_lsm_buffer.getLsmById(item.getLsm_id());
+		MOLSM lsm = this.m_lsm_buffer.getLsmById(item.getSrcTerminalId(), item.getLsm_id());
 		if (lsm == null) {
 			lsm = new MOLSM();
 			lsm.setItemCount(item.getItemCount());
@@ -229,7 +229,8 @@ public class MOLSMProcessor {
 
 		String[] logFiles = pdir.list(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				if (name.startsWith("lsm")) {
+				// the live log of this run is not a leftover
+				if (name.startsWith("lsm") && !name.equals(m_operation_logger.getFileName())) {
 					return true;
 				}
 

@@ -16,9 +16,9 @@ import java.util.Map;
 public class MOLSMBuffer {
 
     /**
-     * 此缓冲的实际存储介质，使用id来标识<code>MOLSM</code>
+     * 此缓冲的实际存储介质，使用发送号码和id来标识<code>MOLSM</code>
      */
-    private Map<Integer, MOLSM> m_lsm_map;
+    private Map<String, MOLSM> m_lsm_map;
 
     /**
      * The map is wrapped as synchronized because parts are added from receiving threads while the
@@ -26,18 +26,20 @@ public class MOLSMBuffer {
      */
     public MOLSMBuffer() {
         m_lsm_map = Collections
-                .synchronizedMap(new HashMap<Integer, MOLSM>());
+                .synchronizedMap(new HashMap<String, MOLSM>());
     }
 
     /**
      * 根据长短信的id号获取存储在此缓冲的中的长短信
      * 
+     * @param src_terminal_id
+     *            发送号码
      * @param msg_id
      *            长短信唯一标识
      * @return 如果此id存在则返回对应的<code>MOLSM</code>，否则返回null
      */
-    public MOLSM getLsmById(int msg_id) {
-        return m_lsm_map.get(msg_id);
+    public MOLSM getLsmById(String src_terminal_id, int msg_id) {
+        return m_lsm_map.get(src_terminal_id + "|" + msg_id);
     }
 
     /**
@@ -47,7 +49,7 @@ public class MOLSMBuffer {
      *            <code>MOLSM</code>
      */
     public void put(MOLSM lsm) {
-        m_lsm_map.put(lsm.getLsm_id(), lsm);
+        m_lsm_map.put(lsm.getSrcTerminalId() + "|" + lsm.getLsm_id(), lsm);
     }
 
     /**
@@ -60,7 +62,7 @@ public class MOLSMBuffer {
         // The first part seen for an id creates the message and fixes its header fields. The
         // fields of later parts are ignored; only their content is appended.
         synchronized (m_lsm_map) {
-            MOLSM lsm = m_lsm_map.get(item.getLsm_id());
+            MOLSM lsm = m_lsm_map.get(item.getSrcTerminalId() + "|" + item.getLsm_id());
             if (lsm == null) {
                 lsm = new MOLSM();
                 lsm.setItemCount(item.getItemCount());
@@ -69,9 +71,9 @@ public class MOLSMBuffer {
                 lsm.setReceiverAddress(item.getReceiverAddress());
                 lsm.setService_id(item.getService_id());
                 lsm.setSrcTerminalId(item.getSrcTerminalId());
-                // This put uses the long-message id as the key, so all parts that share an id gather
-                // in one MOLSM.
-                m_lsm_map.put(item.getLsm_id(), lsm);
+                // The key is the sender and the long-message id, so only parts of one sender that
+                // share an id gather in one MOLSM.
+                m_lsm_map.put(item.getSrcTerminalId() + "|" + item.getLsm_id(), lsm);
             }
             lsm.addItem(item);
         }
@@ -84,7 +86,7 @@ public class MOLSMBuffer {
      *            <code>MOLSM</code>
      */
     public void remove(MOLSM lsm) {
-        m_lsm_map.remove(lsm.getLsm_id());
+        m_lsm_map.remove(lsm.getSrcTerminalId() + "|" + lsm.getLsm_id());
     }
 
     /**
@@ -93,7 +95,7 @@ public class MOLSMBuffer {
      * @param key
      *            键值
      */
-    public void remove(int key) {
+    public void remove(String key) {
         m_lsm_map.remove(key);
     }
 
@@ -106,7 +108,7 @@ public class MOLSMBuffer {
      */
     public List<MOLSM> getLsmBefore(Date date) {
         synchronized (m_lsm_map) {
-            Iterator<Integer> it = m_lsm_map.keySet().iterator();
+            Iterator<String> it = m_lsm_map.keySet().iterator();
             List<MOLSM> list = new ArrayList<MOLSM>();
             MOLSM lsm = null;
             while (it.hasNext()) {
@@ -169,7 +171,7 @@ public class MOLSMBuffer {
         List<MOLSM> list = new ArrayList<MOLSM>();
         MOLSM lsm = null;
         synchronized (m_lsm_map) {
-            Iterator<Integer> it = m_lsm_map.keySet().iterator();
+            Iterator<String> it = m_lsm_map.keySet().iterator();
             while (it.hasNext()) {
                 lsm = m_lsm_map.get(it.next());
                 // A message counts as ready when it is complete, or when it is more than 10*60*1000 =
@@ -187,7 +189,7 @@ public class MOLSMBuffer {
     /**
      * Returns the live map, not a copy, so changes made through it affect the buffer.
      */
-    public Map<Integer, MOLSM> getAllCache() {
+    public Map<String, MOLSM> getAllCache() {
         return m_lsm_map;
     }
 }

@@ -193,4 +193,8 @@ public class MOLSMOperationLogger {
         File f = new File(this.m_base_dir + File.separator + this.m_file_name);
         f.delete();
     }
+
+    public String getFileName() {
+        return m_file_name;
+    }
 }

@@ -117,7 +117,7 @@ public class MOLSMProcThread extends SpyedThread {
             // replaces an earlier one.
             oos = new ObjectOutputStream(new FileOutputStream(parent_dir
                     + File.separator + file_name));
-            Map<Integer, MOLSM> allLsm = this.m_lsm_buffer.getAllCache();
+            Map<String, MOLSM> allLsm = this.m_lsm_buffer.getAllCache();
             Iterator<MOLSM> it = allLsm.values().iterator();
             while (it.hasNext()) {
                 oos.writeObject(it.next());

@@ -100,7 +100,7 @@ public class MOLSMProcessor {
         item.setSrcTerminalId((String)message.get("mobile"));
         item.setMessageCoding(format);
         
-        MOLSM lsm = m_lsm_buffer.getLsmById(item.getLsm_id());
+        MOLSM lsm = m_lsm_buffer.getLsmById(item.getSrcTerminalId(), item.getLsm_id());
         if (lsm == null) {
         	lsm = new MOLSM();
         	lsm.setItemCount(item.getItemCount());
@@ -229,7 +229,8 @@ public class MOLSMProcessor {
 
 		String[] logFiles = pdir.list(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				if (name.startsWith("lsm")) return true;
+				// the live log of this run is not a leftover
+				if (name.startsWith("lsm") && !name.equals(m_operation_logger.getFileName())) return true;
 				return false;
 			}
 		});
