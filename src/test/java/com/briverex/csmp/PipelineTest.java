@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 
 import com.briverex.csmp.service.IComunicationService;
 import com.briverex.csmp.service.IMapStorage;
+import com.briverex.csmp.service.access.http.CheckURLProcess;
 import com.ws.cedf.service.ServiceUtils;
 import com.ws.commons.utils.HttpRequestUtils;
 
@@ -247,5 +249,13 @@ public class PipelineTest {
 		try (Jedis jedis = jedis()) {
 			assertFalse(jedis.exists("com.briverex.csmp.service.access.http.CheckURLProcess:HttpAccessAgentService.lock"));
 		}
+		// without ChackURLCycle the check still starts
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("ComunicationService", keeping(new ArrayList<Map<String, Object>>()));
+		params.put("Storage", "redis");
+		params.put("id", "NoCycle");
+		CheckURLProcess check = new CheckURLProcess(params);
+		check.start();
+		check.stop();
 	}
 }

@@ -18,7 +18,7 @@ public class CheckURLProcess {
 	private static final String PARAM_ID					= "id";
 	
 	private	Timer									m_timer			= null;
-	private int										m_cycle			= 0;
+	private int										m_cycle			= 60;	// seconds, when ChackURLCycle is not set
 	private IComunicationService					m_comuication_service;
 	private JedisUtil						jedis_utils		= null;
 	private String									m_id			= null;
