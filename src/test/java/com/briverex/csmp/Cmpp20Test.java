@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -141,7 +143,7 @@ public class Cmpp20Test {
 			return submit(sequence, mobile, (byte) 8, (byte) 0, text.getBytes(StandardCharsets.UTF_16BE), at_time);
 		}
 
-		long submit(int sequence, String mobile, byte fmt, byte udhi, byte[] content, String at_time) throws Exception {
+		long submit(int sequence, String mobile, byte fmt, byte udhi, byte[] content, String at_time, String... more_mobiles) throws Exception {
 			MsgSubmit submit = new MsgSubmit();
 			submit.setSequence_Id(sequence);
 			submit.setRegistered_Delivery((byte) 1);
@@ -153,7 +155,19 @@ public class Cmpp20Test {
 			submit.setTP_udhi(udhi);
 			submit.setMsg_Fmt(fmt);
 			submit.setMsgContentBytes(content);
-			write(submit);
+			// more numbers go in after the first one, and DestUsr_tl and the length count them
+			byte[] bytes = submit.getPacket();
+			ByteArrayOutputStream packet = new ByteArrayOutputStream();
+			packet.write(bytes, 0, 150);
+			for (String more : more_mobiles) {
+				packet.write(Arrays.copyOf(more.getBytes(StandardCharsets.US_ASCII), 21));
+			}
+			packet.write(bytes, 150, bytes.length - 150);
+			bytes = packet.toByteArray();
+			ByteBuffer.wrap(bytes).putInt(0, bytes.length).put(128, (byte) (1 + more_mobiles.length));
+			synchronized (m_socket) {
+				m_socket.getOutputStream().write(bytes);
+			}
 			MsgSubmitResp answer = m_answers.poll(10, TimeUnit.SECONDS);
 			assertEquals(sequence, answer.getSequence_Id());
 			assertEquals(0, answer.getResult());
@@ -206,13 +220,16 @@ public class Cmpp20Test {
 	@Test
 	public void submitGoesThroughTheIsmgAndItsReportComesBackAsADeliver() throws Exception {
 		String mobile = mobile("1340");
-		long msg_id = m_sp.submit(7, mobile, "hello cmpp", "");
+		String second = mobile("1340");
+		long msg_id = m_sp.submit(7, mobile, (byte) 8, (byte) 0, "hello cmpp".getBytes(StandardCharsets.UTF_16BE), "", second);
 		MsgDeliver report = m_sp.await(mobile, 20);
 		assertEquals(1, report.getRegistered_Delivery());
 		assertEquals(msg_id, report.getMsg_Id_report());
 		assertEquals("DELIVRD", report.getStat());
 		assertEquals(mobile, report.getDest_terminal_Id());
 		assertTrue(m_ismg.submitted().toString(), m_ismg.submitted().contains(mobile + " hello cmpp"));
+		// the second number of the submit is sent too
+		NodeFixture.await(m_ismg.submitted(), 20, second + " hello cmpp");
 		// the SP's answer to the report is matched
 		awaitLog("DataLog", "ReportAnswer", "\"rptAnsStat\":\"Succ\"", "\"mobile\":\"" + mobile + "\"");
 	}

@@ -132,6 +132,11 @@ public class MsgSubmit extends MsgHead
 		return dest_terminal_Id[index];
 	}
 
+	public int getDestUsr_tl()
+	{
+		return dest_terminal_Id.length;
+	}
+
 	/**
 	 * One destination number.
 	 */

@@ -309,7 +309,6 @@ public class CMPPClientPeerHandler extends Thread{
                 message.put("taskId",String.valueOf(task_id));
                 message.put("msgId",msg_id);
                 message.put("userId",getUserID());
-                message.put("mobile", msg_submit.getDest_terminal_Id(0));
                 message.put("scheduleTime",toEpochMillis(msg_submit.getAt_Time()));
                 message.put("expireTime", toEpochMillis(msg_submit.getValId_Time()));
                 message.put("feeCount", "1");
@@ -342,24 +341,30 @@ public class CMPPClientPeerHandler extends Thread{
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if(m_cmpp_server_config.getLong_short_message_mode() == 0){
-                	if(msg_submit.getTP_udhi() != 0){
-                		long lsm_count = m_storage.put(message);
-                		long pk_total = getLsmPkTotal(msg_submit.getMsgContentBytes());
-                		if(lsm_count == pk_total){
-                			Map<String,Object> full_message = m_storage.getFullLSM(message);
-                			if(full_message != null && !full_message.isEmpty()){
-                				full_message.put("dataType","MT");
-                				full_message.put("eventType","rcvData");
-                				m_comunication_handler.onEvent(full_message);
-                			}
-                		}
-                		return true;
-                	}
+                // a message for each destination number, each with an id of its own
+                for (int i = 0; i < msg_submit.getDestUsr_tl(); i++) {
+                    message = new HashMap<>(message);
+                    message.put("msgId", i == 0 ? msg_id : UUID.randomUUID().toString());
+                    message.put("mobile", msg_submit.getDest_terminal_Id(i));
+                    if(m_cmpp_server_config.getLong_short_message_mode() == 0){
+                    	if(msg_submit.getTP_udhi() != 0){
+                    		long lsm_count = m_storage.put(message);
+                    		long pk_total = getLsmPkTotal(msg_submit.getMsgContentBytes());
+                    		if(lsm_count == pk_total){
+                    			Map<String,Object> full_message = m_storage.getFullLSM(message);
+                    			if(full_message != null && !full_message.isEmpty()){
+                    				full_message.put("dataType","MT");
+                    				full_message.put("eventType","rcvData");
+                    				m_comunication_handler.onEvent(full_message);
+                    			}
+                    		}
+                    		continue;
+                    	}
+                    }
+                    message.put("dataType","MT");
+                    message.put("eventType","rcvData");
+                    m_comunication_handler.onEvent(message);
                 }
-                message.put("dataType","MT");
-                message.put("eventType","rcvData");
-                m_comunication_handler.onEvent(message);
             return true;
         } else {
                 MsgSubmitResp msg_submit_resp = new MsgSubmitResp();
