@@ -6,9 +6,10 @@ import com.ws.cedf.event.Event;
 
 /**
  * An event queue kept in a RedisClusterItem, a list that expires unless fed; events are added
- * through the item and taken from its list m_key as in RedisEventQueue.
+ * through the item and taken from its list m_key as in RedisEventQueue. A subclass's init makes
+ * the item.
  */
-public class RedisClusterEventQueue extends RedisEventQueue {
+public abstract class RedisClusterEventQueue extends RedisEventQueue {
 
 	protected RedisClusterItem m_queue;
 
