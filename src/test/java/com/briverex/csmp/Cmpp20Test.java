@@ -2,7 +2,7 @@ package com.briverex.csmp;
 
 import static com.briverex.csmp.NodeFixture.awaitLog;
 import static com.briverex.csmp.NodeFixture.keeping;
-import static com.briverex.csmp.NodeFixture.longMoPartsWithOneReference;
+import static com.briverex.csmp.NodeFixture.assertTwoSendersStayApart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -289,18 +289,7 @@ public class Cmpp20Test {
 	public void longMoPartsOfTwoSendersWithOneReferenceStayApart() throws Exception {
 		List<Map<String, Object>> merged = new CopyOnWriteArrayList<Map<String, Object>>();
 		MOLSMProcessor processor = new MOLSMProcessor(keeping(merged), "CmppTwoSenders");
-		for (Map<String, Object> part : longMoPartsWithOneReference("13500000001", "13500000002")) {
-			processor.put(part);
-		}
-		processor.start();
-		for (int i = 0; i < 50 && merged.size() < 2; i++) {
-			Thread.sleep(100);
-		}
-		processor.stop();
-		assertEquals(2, merged.size());
-		for (Map<String, Object> message : merged) {
-			assertEquals(message.get("mobile") + " one two", message.get("msgContent"));
-		}
+		assertTwoSendersStayApart(merged, processor::put, processor::start, processor::stop);
 	}
 
 	/** Takes about 30 s: the gateway client tries again every 30 s. */

@@ -9,12 +9,12 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import com.briverex.csmp.service.IComunicationService;
 import com.sun.net.httpserver.HttpServer;
@@ -61,13 +61,13 @@ public class NodeFixture {
 	}
 
 	/**
-	 * The UCS-2 parts "<mobile> one" and " two" of a long MO from each mobile, all with UDH reference 7,
-	 * as a gateway client hands them to its long-MO merging: the first parts, then the second ones.
+	 * Puts the UCS-2 parts "<mobile> one" and " two" of a long MO from each of two mobiles, all with
+	 * UDH reference 7, into a long-MO merging as a gateway client does: the first parts, then the
+	 * second ones. The merging must hand on each sender's message whole.
 	 */
-	public static List<Map<String, Object>> longMoPartsWithOneReference(String... mobiles) {
-		List<Map<String, Object>> parts = new ArrayList<Map<String, Object>>();
+	public static void assertTwoSendersStayApart(List<Map<String, Object>> merged, Consumer<Map<String, Object>> put, Runnable start, Runnable stop) throws InterruptedException {
 		for (int index = 1; index <= 2; index++) {
-			for (String mobile : mobiles) {
+			for (String mobile : new String[] { "13500000001", "13500000002" }) {
 				byte[] text = (index == 1 ? mobile + " one" : " two").getBytes(StandardCharsets.UTF_16BE);
 				byte[] content = new byte[6 + text.length];
 				content[0] = 5;
@@ -83,10 +83,18 @@ public class NodeFixture {
 				part.put("svcType", "");
 				part.put("msgCoding", "8");
 				part.put("msgContent", new String(content, StandardCharsets.UTF_16BE));
-				parts.add(part);
+				put.accept(part);
 			}
 		}
-		return parts;
+		start.run();
+		for (int i = 0; i < 50 && merged.size() < 2; i++) {
+			Thread.sleep(100);
+		}
+		stop.run();
+		assertEquals(2, merged.size());
+		for (Map<String, Object> message : merged) {
+			assertEquals(message.get("mobile") + " one two", message.get("msgContent"));
+		}
 	}
 
 	/** A service that keeps the events it is handed, as a gateway's long-MO merging hands them on. */

@@ -107,17 +107,6 @@ public class SmgpGatewayTest {
 	public void longMoPartsOfTwoSendersWithOneReferenceStayApart() throws Exception {
 		List<Map<String, Object>> merged = new CopyOnWriteArrayList<Map<String, Object>>();
 		MOLSMProcessor processor = new MOLSMProcessor(keeping(merged), "SmgpTwoSenders");
-		for (Map<String, Object> part : longMoPartsWithOneReference("13420000001", "13420000002")) {
-			processor.put(part);
-		}
-		processor.start();
-		for (int i = 0; i < 50 && merged.size() < 2; i++) {
-			Thread.sleep(100);
-		}
-		processor.stop();
-		assertEquals(2, merged.size());
-		for (Map<String, Object> message : merged) {
-			assertEquals(message.get("mobile") + " one two", message.get("msgContent"));
-		}
+		assertTwoSendersStayApart(merged, processor::put, processor::start, processor::stop);
 	}
 }
