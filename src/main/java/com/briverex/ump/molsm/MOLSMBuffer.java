@@ -24,20 +24,26 @@ public class MOLSMBuffer {
 
 	}
 
+	/** Parts of one long message share the sender and the lsm id. */
+	private static String key(String src_terminal_id, int lsm_id) {
+		return src_terminal_id + "|" + lsm_id;
+	}
+
 	public MOLSM getLsmById(String src_terminal_id, int msg_id) {
-		return m_lsm_map.get(src_terminal_id + "|" + msg_id);
+		return m_lsm_map.get(key(src_terminal_id, msg_id));
 	}
 
 	public void put(MOLSM lsm) {
-		m_lsm_map.put(lsm.getSrcTerminalId() + "|" + lsm.getLsm_id(), lsm);
+		m_lsm_map.put(key(lsm.getSrcTerminalId(), lsm.getLsm_id()), lsm);
 	}
 
 	public void put(MOLSMItem item) {
 		// The first part to arrive creates the message and supplies its routing fields; later
 		// parts only append.
 		MOLSM lsm;
+		String lsm_key = key(item.getSrcTerminalId(), item.getLsm_id());
 		synchronized (m_lsm_map) {
-			lsm = m_lsm_map.get(item.getSrcTerminalId() + "|" + item.getLsm_id());
+			lsm = m_lsm_map.get(lsm_key);
 			if (lsm == null) {
 				lsm = new MOLSM();
 				lsm.setItemCount(item.getItemCount());
@@ -46,14 +52,14 @@ public class MOLSMBuffer {
 				lsm.setReceiverAddress(item.getReceiverAddress());
 				lsm.setService_id(item.getService_id());
 				lsm.setSrcTerminalId(item.getSrcTerminalId());
-				m_lsm_map.put(item.getSrcTerminalId() + "|" + item.getLsm_id(), lsm);
+				m_lsm_map.put(lsm_key, lsm);
 			}
 			lsm.addItem(item);
 		}
 	}
 
 	public void remove(MOLSM lsm) {
-		m_lsm_map.remove(lsm.getSrcTerminalId() + "|" + lsm.getLsm_id());
+		m_lsm_map.remove(key(lsm.getSrcTerminalId(), lsm.getLsm_id()));
 	}
 
 	public void remove(String key) {

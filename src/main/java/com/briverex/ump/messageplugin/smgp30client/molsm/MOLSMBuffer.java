@@ -29,6 +29,11 @@ public class MOLSMBuffer {
                 .synchronizedMap(new HashMap<String, MOLSM>());
     }
 
+    /** Parts of one long message share the sender and the lsm id. */
+    private static String key(String src_terminal_id, int lsm_id) {
+        return src_terminal_id + "|" + lsm_id;
+    }
+
     /**
      * 根据长短信的id号获取存储在此缓冲的中的长短信
      * 
@@ -39,7 +44,7 @@ public class MOLSMBuffer {
      * @return 如果此id存在则返回对应的<code>MOLSM</code>，否则返回null
      */
     public MOLSM getLsmById(String src_terminal_id, int msg_id) {
-        return m_lsm_map.get(src_terminal_id + "|" + msg_id);
+        return m_lsm_map.get(key(src_terminal_id, msg_id));
     }
 
     /**
@@ -49,7 +54,7 @@ public class MOLSMBuffer {
      *            <code>MOLSM</code>
      */
     public void put(MOLSM lsm) {
-        m_lsm_map.put(lsm.getSrcTerminalId() + "|" + lsm.getLsm_id(), lsm);
+        m_lsm_map.put(key(lsm.getSrcTerminalId(), lsm.getLsm_id()), lsm);
     }
 
     /**
@@ -61,8 +66,9 @@ public class MOLSMBuffer {
     public void put(MOLSMItem item) {
         // The first part seen for an id creates the message and fixes its header fields. The
         // fields of later parts are ignored; only their content is appended.
+        String lsm_key = key(item.getSrcTerminalId(), item.getLsm_id());
         synchronized (m_lsm_map) {
-            MOLSM lsm = m_lsm_map.get(item.getSrcTerminalId() + "|" + item.getLsm_id());
+            MOLSM lsm = m_lsm_map.get(lsm_key);
             if (lsm == null) {
                 lsm = new MOLSM();
                 lsm.setItemCount(item.getItemCount());
@@ -73,7 +79,7 @@ public class MOLSMBuffer {
                 lsm.setSrcTerminalId(item.getSrcTerminalId());
                 // The key is the sender and the long-message id, so only parts of one sender that
                 // share an id gather in one MOLSM.
-                m_lsm_map.put(item.getSrcTerminalId() + "|" + item.getLsm_id(), lsm);
+                m_lsm_map.put(lsm_key, lsm);
             }
             lsm.addItem(item);
         }
@@ -86,7 +92,7 @@ public class MOLSMBuffer {
      *            <code>MOLSM</code>
      */
     public void remove(MOLSM lsm) {
-        m_lsm_map.remove(lsm.getSrcTerminalId() + "|" + lsm.getLsm_id());
+        m_lsm_map.remove(key(lsm.getSrcTerminalId(), lsm.getLsm_id()));
     }
 
     /**
